@@ -1,0 +1,10 @@
+package cft.isd.ui.view.api;
+
+/**
+ * Single-method callback, so it can be given as a lambda.
+ */
+public interface Action {
+
+    void execute();
+
+}

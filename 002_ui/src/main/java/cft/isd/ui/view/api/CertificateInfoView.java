@@ -1,0 +1,7 @@
+package cft.isd.ui.view.api;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface CertificateInfoView {
+}
