@@ -43,5 +43,11 @@ public enum SKSJ_CONFIG {
             // next load.
             next.value = (property == null || property.length() == 0) ? next.defValue : property;
         }
+        try {
+            // Written back at once, so the file is there from the first start on.
+            configurator.saveConfig();
+        } catch (java.io.IOException ex) {
+            System.out.println("Save configuration failed: " + ex);
+        }
     }
 }

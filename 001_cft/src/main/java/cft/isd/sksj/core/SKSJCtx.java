@@ -767,12 +767,12 @@ public class SKSJCtx {
     }
 
     /**
-     * Writes Base64 text, not DER, to pfxDir + "sign.cer" by plain concatenation. pfxDir needs its
-     * trailing separator: "C:\keys\" gives "C:\keys\sign.cer".
+     * Writes Base64 text, not DER, to "sign.cer" inside pfxDir, with or without its trailing
+     * separator: "C:\keys" and "C:\keys\" both give "C:\keys\sign.cer".
      */
     public boolean exportCert(String pfxDir) throws SKSJException {
         try {
-            FileUtils.writeByteArrayToFile(new File(pfxDir + "sign.cer"), Base64.getEncoder().encode(cert.getEncoded()));
+            FileUtils.writeByteArrayToFile(new File(pfxDir, "sign.cer"), Base64.getEncoder().encode(cert.getEncoded()));
             return true;
         } catch (Throwable ex) {
             throw new SKSJException.CertificateException(ex);

@@ -104,7 +104,6 @@ public class DataToken implements DocumentInfo {
     /**
      * Errors stay inside each token. None are thrown here.
      */
-    @Override
     public void resolveAllAttachments() {
         if (attachmentTokens == null || attachmentTokens.length == 0)
             return;
