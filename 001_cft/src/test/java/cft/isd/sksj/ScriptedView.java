@@ -58,8 +58,8 @@ public class ScriptedView implements SksView {
     }
 
     @Override
-    public int showMessageBox(String title, String message, int optionType, Object[] options) {
-        messages.add(message);
+    public int showMessageBox(String text, String caption, int optionType, Object[] options) {
+        messages.add(text);
         return messageBoxAnswer;
     }
 

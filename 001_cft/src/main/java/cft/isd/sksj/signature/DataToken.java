@@ -104,6 +104,7 @@ public class DataToken implements DocumentInfo {
     /**
      * Errors stay inside each token. None are thrown here.
      */
+    @Override
     public void resolveAllAttachments() {
         if (attachmentTokens == null || attachmentTokens.length == 0)
             return;

@@ -6,4 +6,5 @@ package cft.isd.ui.view.api;
 public interface DocumentInfo {
     String getTransformedDocument();
     AttachmentInfo[] getAttachmentInfos();
+    void resolveAllAttachments();
 }

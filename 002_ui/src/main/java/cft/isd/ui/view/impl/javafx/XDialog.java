@@ -46,6 +46,8 @@ class XDialog {
             createStage().showAndWait();
             return;
         }
+        // Keeps the runtime alive after this window closes, so later windows can still open.
+        Platform.setImplicitExit(false);
         try {
             Platform.startup(() -> {
             });
