@@ -23,6 +23,8 @@ public abstract class SksjTestBase {
     static void start() throws Exception {
         UIManager.setView(view);
         TestPki.trust();
+        // the last error of the class before stays until a call resets it
+        sksj.resetError();
         sksj.init();
         assertEquals(0, sksj.getErrCode(), sksj.getErrText());
     }

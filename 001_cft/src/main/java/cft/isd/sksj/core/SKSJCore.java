@@ -371,6 +371,8 @@ public class SKSJCore {
                 default:
                     throw new SKSJException.IllegalArgumentException("Unsupported pin number [%s]", pinNumber);
             }
+        } catch (SKSJException e) {
+            throw e;
         } catch (EngineException.OperationCanceledException e) {
             throw new SKSJException.OperationCancelledException();
         } catch (Exception e) {

@@ -270,6 +270,8 @@ public class SKSJCtx {
                 throw new SKSJException.ProviderAttributeTypeException();
             }
             return res;
+        } catch (SKSJException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new SKSJException.SKSUnexpectedException(ex);
         }

@@ -98,6 +98,9 @@ public class XmlSignatureWorker
             dataToken.resolveAllAttachments();
 
             signedData = xmlSignature.sign(dataToken, key, cert, isSafeTouchPresent, version, meaning, digestMethodUri);
+            if (signedData == null) { // sign answers null for a failure it has logged
+                throw new SKSJException.SignatureException("no signed data");
+            }
 
         } catch (SKSJException ex) {
             error = ex.getCode();
