@@ -23,6 +23,7 @@ import java.util.Map;
  * java -cp "001_cft/target/sksj-1.0.0.jar:001_cft/target/lib/*" examples/AppletPage.java \
  *     trnmod=http://127.0.0.1:8089/upload applet_loaded_callback=onAppletLoaded
  */
+@SuppressWarnings({"removal", "deprecation"})
 public class AppletPage implements AppletStub, AppletContext {
 
     private final Map<String, String> parameters = new HashMap<>();

@@ -132,24 +132,16 @@ class SKSJObjectSessionTest extends SksjTestBase {
         }
     }
 
-    /** The real Swing message box: the buttons and icon the type asks for, the button pressed comes back. */
+    /** The real Swing message box: the buttons and icon the type asks for, the button pressed comes back (the codes of each type: SwingViewDialogTest). */
     @Test
     void messageBoxReturnsPressedButton() {
         UIManager.setView(new SwingView());
         try {
             String ok = SksLanguage.getBundle().getString("OK");
             String cancel = SksLanguage.getBundle().getString("CANCEL");
-            String retry = SksLanguage.getBundle().getString("RETRY");
             List<String> shown = new ArrayList<>();
             assertEquals(2, showAndPress(0x21, cancel, shown));
             assertEquals(List.of(ok, cancel, "icon"), shown);
-            shown.clear();
-            assertEquals(4, showAndPress(0x05, retry, shown));
-            assertEquals(List.of(retry, cancel), shown);
-            shown.clear();
-            assertEquals(1, showAndPress(0x40, ok, shown));
-            assertEquals(List.of(ok, "icon"), shown);
-            assertEquals(8, showAndPress(0x30, null, shown));
         } finally {
             UIManager.setView(view);
         }

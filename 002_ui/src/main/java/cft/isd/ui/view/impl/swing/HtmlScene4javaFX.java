@@ -26,7 +26,17 @@ public class HtmlScene4javaFX extends HtmlScene {
         htmlPanel = new JFXPanel();
         // Without it the panel would ask for the web view's 10000x10000.
         htmlPanel.setPreferredSize(new Dimension(700, 500));
-        Platform.runLater(() -> htmlPanel.setScene(new Scene(createScene())));
+        // Waits for the scene: a dialog showing the panel while the JavaFX thread still builds it
+        // can deadlock in JavaFX class initialisation.
+        CountDownLatch built = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                htmlPanel.setScene(new Scene(createScene()));
+            } finally {
+                built.countDown();
+            }
+        });
+        await(built);
     }
 
     public JComponent getHtmlPanel() {
@@ -46,8 +56,12 @@ public class HtmlScene4javaFX extends HtmlScene {
                 loaded.countDown();
             }
         });
+        await(loaded);
+    }
+
+    private static void await(CountDownLatch latch) {
         try {
-            loaded.await();
+            latch.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -22,6 +22,9 @@ public class SwingView implements SksView {
         Platform.setImplicitExit(false);
         // Any failure here is swallowed. The look and feel and the chooser texts then stay at
         // their defaults.
+        // The system look and feel loads GTK; JavaFX 21 (the document view) needs GTK 3 in the
+        // same process, so GTK 2 must not be taken where both are installed.
+        System.setProperty("jdk.gtk.version", "3");
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             UIFileChooserLanguageDecorator.setTexts(SksLanguage.getBundle());

@@ -3,7 +3,11 @@ package cft.isd.ui.view.impl.swing;
 import cft.isd.ui.UIManager;
 import cft.isd.ui.lang.SksLanguage;
 import cft.isd.ui.view.api.AcceptPrivateKeyView;
+import cft.isd.ui.view.api.AttachmentInfo;
+import cft.isd.ui.view.api.CertificateInfo;
+import cft.isd.ui.view.api.DocumentInfo;
 import cft.isd.ui.view.api.SksView;
+import cft.isd.ui.view.base.EmptyCertInfo;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -14,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -40,12 +45,12 @@ class SwingViewDialogTest {
         return SksLanguage.getBundle().getString(key);
     }
 
-    /** Waits for the top-most showing dialog other than 'not', then answers it. */
+    /** Waits for the top-most showing dialog with buttons other than 'not', then answers it. */
     private static void answer(Window not, Consumer<Window> action) {
         Thread thread = new Thread(() -> {
             for (int i = 0; i < 200; i++) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof Dialog && w != not && w.isShowing()
+                    if (w instanceof Dialog && w != not && w.isShowing() && !find(w, AbstractButton.class).isEmpty()
                             && Arrays.stream(w.getOwnedWindows()).noneMatch(Window::isShowing)) {
                         action.accept(w);
                         return;
@@ -160,5 +165,44 @@ class SwingViewDialogTest {
         assertNull(vk.getInitialPassword());
         assertNull(vk.getConfirmPassword());
         fields.forEach(f -> assertEquals(0, f.getPassword().length));
+    }
+
+    @Test
+    void otherDialogsReturnWhatTheUserChose() {
+        AttachmentInfo attachment = new AttachmentInfo() {
+            public String getName() { return "a.txt"; }
+            public String getLocation() { return "file:/a.txt"; }
+            public void open() { seen.add("open"); }
+            public void save() { seen.add("save"); }
+        };
+        DocumentInfo document = new DocumentInfo() {
+            public String getTransformedDocument() { return "<html><body>doc</body></html>"; }
+            public AttachmentInfo[] getAttachmentInfos() { return new AttachmentInfo[]{attachment}; }
+            public void resolveAllAttachments() { }
+        };
+        answer(null, w -> {
+            click(w, text("OPEN"));
+            click(w, text("SAVE"));
+            click(w, text("SIGN"));
+        });
+        assertEquals(1, view.showSignatureConfirmDialog(new DocumentInfo[]{document}));
+        assertEquals(Arrays.asList("open", "save"), seen);
+
+        answer(null, w -> click(w, ok));
+        assertEquals(0, view.showCertificateChooserDialog(new CertificateInfo[]{new EmptyCertInfo()}));
+
+        AcceptPrivateKeyView card = view.createAcceptCardView();
+        card.withInitialization();
+        answer(null, w -> {
+            List<JPasswordField> fields = find(w, JPasswordField.class);
+            for (int i = 0; i < fields.size(); i++) fields.get(i).setText("pin" + i);
+            click(w, ok);
+        });
+        card.show();
+        assertArrayEquals("pin0".toCharArray(), card.getPassword());
+        assertArrayEquals("pin1".toCharArray(), card.getInitialPassword());
+
+        answer(null, w -> click(w, text("FileChooser.cancelButtonText")));
+        assertNull(view.showFileChooserDialog("a.txt", null));
     }
 }
