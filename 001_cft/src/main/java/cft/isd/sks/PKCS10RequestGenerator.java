@@ -5,15 +5,12 @@ import cft.isd.security.sks.req.CertificateRequestInfo;
 import com.taltavia.isd.sks.security.provider.SKSProvider;
 import com.taltavia.isd.sks.security.provider.spec.SKSKeyParameterSpec;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -22,15 +19,13 @@ import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.operator.ContentSigner;
-import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
-import org.bouncycastle.operator.RuntimeOperatorException;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,7 +66,8 @@ public abstract class PKCS10RequestGenerator {
 	 * @return запрос на сертификат
 	 */
 	public Request generate(String alg, SKSKeyParameterSpec spec, CertificateRequestInfo info,
-							KeyStore.LoadStoreParameter param) throws GeneralSecurityException, IOException {
+							KeyStore.LoadStoreParameter param)
+			throws GeneralSecurityException, IOException, OperatorCreationException {
 		KeyPair keyPair = KeyPairGenerator.getInstance(alg, provider).generateKeyPair();
 		String sigAlg = "RSA".equals(alg) ? "SHA1withRSA" : "GOST3411-2012-256withECGOST3410-2012-256";
 		logger.debug("request for {} key, usage {}, subject [{}]", alg, spec.getKeyUsage(), info.getSubject());
@@ -102,41 +98,11 @@ public abstract class PKCS10RequestGenerator {
 		JcaPKCS10CertificationRequestBuilder builder =
 				new JcaPKCS10CertificationRequestBuilder(new X500Principal(info.getSubject()), keyPair.getPublic());
 		builder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensions.generate());
-		byte[] der = builder.build(signer(sigAlg, keyPair.getPrivate())).getEncoded();
+		byte[] der = builder.build(new JcaContentSignerBuilder(sigAlg).setProvider(provider)
+				.build(keyPair.getPrivate())).getEncoded();
 
 		storeKey(keyPair.getPrivate(), spec.getKeyUsage(), param);
 		return new Request(der);
-	}
-
-	/**
-	 * Подписывает данные запроса через Signature провайдера.
-	 */
-	private ContentSigner signer(String sigAlg, PrivateKey key) throws GeneralSecurityException {
-		final Signature signature = Signature.getInstance(sigAlg, provider);
-		signature.initSign(key);
-		final AlgorithmIdentifier algId = new DefaultSignatureAlgorithmIdentifierFinder().find(sigAlg);
-		final ByteArrayOutputStream data = new ByteArrayOutputStream();
-		return new ContentSigner() {
-			@Override
-			public AlgorithmIdentifier getAlgorithmIdentifier() {
-				return algId;
-			}
-
-			@Override
-			public OutputStream getOutputStream() {
-				return data;
-			}
-
-			@Override
-			public byte[] getSignature() {
-				try {
-					signature.update(data.toByteArray());
-					return signature.sign();
-				} catch (GeneralSecurityException ex) {
-					throw new RuntimeOperatorException("signing the request failed: " + ex.getMessage(), ex);
-				}
-			}
-		};
 	}
 
 	/**

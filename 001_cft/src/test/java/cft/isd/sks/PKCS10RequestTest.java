@@ -1,9 +1,9 @@
 package cft.isd.sks;
 
 import cft.isd.sksj.SksjTestBase;
+import cft.isd.sksj.TestPki;
 
 import java.io.File;
-import java.util.Base64;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -28,7 +28,7 @@ class PKCS10RequestTest extends SksjTestBase {
         view.answer(null, "rule-pwd");
         String base64 = sksj.genRequestCert(flags, DN, ekus);
         assertNotNull(base64, sksj.getErrText());
-        PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getDecoder().decode(base64));
+        PKCS10CertificationRequest request = TestPki.request(base64);
         assertEquals(new X500Principal(DN), new X500Principal(request.getSubject().getEncoded()));
         assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC")
                 .build(request.getSubjectPublicKeyInfo())), "signed with the new key");

@@ -2,7 +2,12 @@ package cft.isd.sksj;
 
 import cft.isd.ui.UIManager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.taltavia.isd.sksj.core.SKSJObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,6 +23,8 @@ public abstract class SksjTestBase {
 
     protected static final ScriptedView view = new ScriptedView();
     protected static final SKSJObject sksj = new SKSJObject();
+    /** A document to sign, shown and confirmed (document_type "d"). */
+    protected static final String DOC = "<doc document_type=\"d\"><a>1</a></doc>";
 
     @BeforeAll
     static void start() throws Exception {
@@ -47,14 +54,32 @@ public abstract class SksjTestBase {
     }
 
     /**
-     * Makes a signing key in a file of the provider through the component's own request, then
-     * installs the test CA's certificate for it; the password is cached for later calls.
+     * Makes a signing key of the provider through the component's own request, in a file under
+     * password (cached for later calls) or, with a null password, on the card; then installs the
+     * test CA's certificate for it and returns that certificate.
      */
-    protected static void installFileKey(int provider, String password) throws Exception {
+    protected static String installKey(int provider, String password) throws Exception {
         assertTrue(sksj.setProvider(provider), sksj.getErrText());
-        view.answer(null, password);
+        if (password != null) {
+            view.answer(null, password);
+        }
         String request = sksj.genRequestCert(1, "CN=Test User,O=Test Bank");
         assertNoError();
-        assertTrue(sksj.putCert(1, TestPki.issue(request)), sksj.getErrText());
+        String cert = TestPki.issue(request);
+        assertTrue(sksj.putCert(1, cert), sksj.getErrText());
+        return cert;
+    }
+
+    /** The base URL of a file server. */
+    protected static String url(HttpServer server) {
+        return (server.getClass().getSimpleName().contains("Https") ? "https" : "http") + "://127.0.0.1:"
+                + server.getAddress().getPort();
+    }
+
+    /** Puts a file straight into a file server's folder; returns its download URI. */
+    protected static String stored(HttpServer server, Path folder, String name, String text) throws Exception {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        Files.writeString(folder.resolve(id), text);
+        return url(server) + "/f/" + id + "?localURI=" + name;
     }
 }

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -39,15 +40,13 @@ public final class TestPki {
             Security.addProvider(new BouncyCastleProvider());
         }
         try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            CA_KEYS = generator.generateKeyPair();
+            CA_KEYS = rsaKeys();
             X500Name name = new X500Name("CN=Test CA,O=Test Bank");
             X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
                     new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L * 365),
                     name, CA_KEYS.getPublic());
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
-            CA = sign(builder);
+            CA = sign(builder, CA_KEYS.getPrivate());
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -60,12 +59,24 @@ public final class TestPki {
         Files.write(trusted.resolve("ca.cer"), CA.getEncoded());
     }
 
-    /** Issues a certificate for a Base64 PKCS#10 request, valid from notBefore for a year. */
+    /** A new RSA 2048 key pair. */
+    public static KeyPair rsaKeys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    /** Reads a Base64 PKCS#10 request. */
+    public static PKCS10CertificationRequest request(String base64Request) throws Exception {
+        return new PKCS10CertificationRequest(Base64.getDecoder().decode(base64Request));
+    }
+
+    /** Issues a certificate for a Base64 PKCS#10 request, valid from notBefore to notAfter. */
     public static X509Certificate issue(String base64Request, Date notBefore, Date notAfter) throws Exception {
-        PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(base64Request));
+        PKCS10CertificationRequest request = request(base64Request);
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(CA, BigInteger.valueOf(++serial),
                 notBefore, notAfter, request.getSubject(), new JcaPKCS10CertificationRequest(request).getPublicKey());
-        return sign(builder);
+        return sign(builder, CA_KEYS.getPrivate());
     }
 
     /** Issues a certificate valid now and returns it as the Base64 of its DER, as putCert takes it. */
@@ -75,9 +86,19 @@ public final class TestPki {
         return Base64.getEncoder().encodeToString(cert.getEncoded());
     }
 
-    private static X509Certificate sign(X509v3CertificateBuilder builder) throws Exception {
+    /** A certificate for the request's key, valid now, from a CA nobody trusts; Base64 of its DER. */
+    public static String rogue(String base64Request) throws Exception {
+        PKCS10CertificationRequest request = request(base64Request);
+        long now = System.currentTimeMillis();
+        X509v3CertificateBuilder builder = new X509v3CertificateBuilder(new X500Name("CN=Rogue CA"), BigInteger.TEN,
+                new Date(now - 60000), new Date(now + 86400000L), request.getSubject(), request.getSubjectPublicKeyInfo());
+        return Base64.getEncoder().encodeToString(sign(builder, rsaKeys().getPrivate()).getEncoded());
+    }
+
+    /** Signs the certificate with the key (SHA256withRSA). */
+    public static X509Certificate sign(X509v3CertificateBuilder builder, PrivateKey key) throws Exception {
         return new JcaX509CertificateConverter().setProvider("BC").getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(CA_KEYS.getPrivate())));
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(key)));
     }
 
     private TestPki() {}

@@ -4,14 +4,7 @@ import cft.isd.sksj.SksjTestBase;
 import cft.isd.sksj.TestPki;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.Test;
 
@@ -36,9 +29,9 @@ class CertRequestTest extends SksjTestBase {
         assertNoError();
         File renew = new File(sksj.getKeyDir(), "prv_key_new.pfx");
         assertTrue(renew.isFile());
-        PKCS10CertificationRequest parsed = parse(again);
-        assertEquals(parse(request).getSubject(), parsed.getSubject(), "the certificate's subject");
-        assertNotEquals(parse(request).getSubjectPublicKeyInfo(), parsed.getSubjectPublicKeyInfo(), "a new key");
+        PKCS10CertificationRequest parsed = TestPki.request(again);
+        assertEquals(TestPki.request(request).getSubject(), parsed.getSubject(), "the certificate's subject");
+        assertNotEquals(TestPki.request(request).getSubjectPublicKeyInfo(), parsed.getSubjectPublicKeyInfo(), "a new key");
         String renewed = TestPki.issue(again);
         assertTrue(sksj.putReRegisteredCert(1, renewed), sksj.getErrText());
         assertFalse(renew.exists(), "the renewal file replaces the old key file");
@@ -55,26 +48,10 @@ class CertRequestTest extends SksjTestBase {
         String current = sksj.genRequestCert(1, "CN=Current,O=Test Bank");
         assertFalse(sksj.putCert(1, TestPki.issue(replaced)));
         assertEquals(1022, sksj.getErrCode());
-        assertFalse(sksj.putCert(1, rogue(current)));
+        assertFalse(sksj.putCert(1, TestPki.rogue(current)));
         assertEquals(1032, sksj.getErrCode());
         assertFalse(sksj.putCert(1, "not a certificate"));
         assertEquals(1029, sksj.getErrCode());
         assertTrue(sksj.putCert(1, TestPki.issue(current)), sksj.getErrText());
-    }
-
-    static PKCS10CertificationRequest parse(String request) throws Exception {
-        return new PKCS10CertificationRequest(Base64.getDecoder().decode(request));
-    }
-
-    /** a certificate for the request's key from a CA nobody trusts */
-    static String rogue(String request) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        PKCS10CertificationRequest req = parse(request);
-        long now = System.currentTimeMillis();
-        X509v3CertificateBuilder builder = new X509v3CertificateBuilder(new X500Name("CN=Rogue CA"), BigInteger.TEN,
-                new Date(now - 60000), new Date(now + 86400000L), req.getSubject(), req.getSubjectPublicKeyInfo());
-        return Base64.getEncoder().encodeToString(builder.build(
-                new JcaContentSignerBuilder("SHA256withRSA").build(generator.generateKeyPair().getPrivate())).getEncoded());
     }
 }

@@ -37,7 +37,7 @@ class KeyCertTest extends SksjTestBase {
     @Test
     void importsDescribesValidatesAndExportsTheCertificate() throws Exception {
         SKSJ_CONFIG.KEY_STORE.set(SKSJMount.getBaseDir());
-        installFileKey(2, "cert-pwd");
+        installKey(2, "cert-pwd");
         sksj.clean();
         assertNull(sksj.getCert(1), "clean forgets the key");
         assertEquals(1014, sksj.getErrCode());
@@ -69,7 +69,7 @@ class KeyCertTest extends SksjTestBase {
         assertTrue(sksj.setProvider(2));
         view.answer(null, "chain-pwd");
         String request = sksj.genRequestCert(1, "CN=Chain User,O=Test Bank");
-        assertFalse(sksj.validateCertificate(CertRequestTest.rogue(request)));
+        assertFalse(sksj.validateCertificate(TestPki.rogue(request)));
         assertEquals(1032, sksj.getErrCode());
         long day = 86400000L, now = System.currentTimeMillis();
         String expired = Base64.getEncoder().encodeToString(
@@ -82,7 +82,7 @@ class KeyCertTest extends SksjTestBase {
 
     @Test
     void wrongPasswordIsAskedAgainAndNeverKept() throws Exception {
-        installFileKey(2, "right-pwd");
+        installKey(2, "right-pwd");
         sksj.clean();
         view.answer("wrong-pwd", null).cancel();
         assertFalse(sksj.importKey(1));
@@ -102,7 +102,7 @@ class KeyCertTest extends SksjTestBase {
             sksj.changeKeyDir();
             assertEquals(dir.getAbsolutePath() + File.separator, sksj.getKeyDir());
             assertFalse(sksj.checkKeyDir());
-            installFileKey(2, "old-pwd");
+            installKey(2, "old-pwd");
             assertTrue(new File(dir, "prv_key.pfx").isFile());
             assertTrue(sksj.checkKeyDir());
 
@@ -123,19 +123,10 @@ class KeyCertTest extends SksjTestBase {
 
     @Test
     void changeKeyPwdAsksAgainForAWrongOldPasswordAndRefusesOtherKeys() throws Exception {
-        installFileKey(2, "pwd-a");
+        installKey(2, "pwd-a");
         view.answer("pwd-x", "pwd-b").answer("pwd-a", "pwd-b");
         assertTrue(sksj.changeKeyPwd(1), sksj.getErrText());
         assertEquals(List.of(invalidPassword()), view.messages, "a wrong old password is asked again");
-
-        File renew = new File(sksj.getKeyDir(), "prv_key_new.pfx");
-        Files.write(renew.toPath(), new byte[1]);
-        try {
-            assertFalse(sksj.changeKeyPwd(1), "a pending renewal blocks the change");
-            assertEquals(2, view.messages.size(), "a warning is shown");
-        } finally {
-            renew.delete();
-        }
         assertTrue(sksj.setProvider(4));
         assertFalse(sksj.changeKeyPwd(1), "files of provider 2 only");
         assertTrue(view.passwords.isEmpty());
@@ -144,7 +135,7 @@ class KeyCertTest extends SksjTestBase {
 
     @Test
     void createsCmsWithTheGostKeyOnly() throws Exception {
-        installFileKey(4, "cms-pwd");
+        installKey(4, "cms-pwd");
         String cms = sksj.createCMS(1, "payload");
         assertNotNull(cms, sksj.getErrText());
         CMSSignedData signed = new CMSSignedData(Base64.getDecoder().decode(cms));

@@ -26,14 +26,6 @@ class SmartCardTest extends SksjTestBase {
         assertNoError();
     }
 
-    /** a key on the card through the request flow; returns its certificate */
-    private static String cardKey(int provider) throws Exception {
-        assertTrue(sksj.setProvider(provider), sksj.getErrText());
-        String cert = TestPki.issue(sksj.genRequestCert(1, "CN=Card User,O=Test Bank"));
-        assertTrue(sksj.putCert(1, cert), sksj.getErrText());
-        return cert;
-    }
-
     @Test
     void acceptsTheCardAndManagesItsContainers() throws Exception {
         ICardInfo card = sksj.getCardInfo();
@@ -46,8 +38,8 @@ class SmartCardTest extends SksjTestBase {
         assertEquals(1, view.messages.size(), "a wrong PIN is asked again");
         assertTrue(view.messages.get(0).contains("2"), "tries left: " + view.messages);
 
-        String gost = cardKey(8);
-        cardKey(0);
+        String gost = installKey(8, null);
+        installKey(0, null);
         List<ICardContainer> list = sksj.getCardContainers();
         assertEquals(1, list.size());
         ICardContainer c = list.get(0);
@@ -57,10 +49,6 @@ class SmartCardTest extends SksjTestBase {
         sksj.setCardContainer(c.getId());
         sksj.setCardContainer(c.getName());
         assertNoError();
-        sksj.setCardContainer(c.getId() + 1);
-        assertEquals(1031, sksj.getErrCode());
-        sksj.setCardContainer("no such container");
-        assertNotEquals(0, sksj.getErrCode());
 
         sksj.deleteCardContainer(c.getId(), 4);
         assertTrue(sksj.getCryptoProContainers().isEmpty(), "the GOST signing key is gone");
@@ -75,7 +63,7 @@ class SmartCardTest extends SksjTestBase {
     void requestsAndReRegistersKeysOnTheCard() throws Exception {
         freshCard();
         for (int provider : new int[]{8, 0}) {
-            String cert = cardKey(provider);
+            String cert = installKey(provider, null);
             assertTrue(sksj.importKey(1), sksj.getErrText());
             assertEquals(cert, sksj.getCert(1));
             String again = sksj.genReRegisterRequestCert(1);

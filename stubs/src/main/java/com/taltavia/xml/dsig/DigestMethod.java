@@ -2,6 +2,7 @@ package com.taltavia.xml.dsig;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,7 +33,7 @@ public final class DigestMethod {
     public static DigestMethod getInstance(String uri) throws GeneralSecurityException {
         String[] impl = IMPLEMENTATIONS.get(uri);
         if (impl == null) {
-            throw new java.security.NoSuchAlgorithmException("unsupported digest method " + uri);
+            throw new NoSuchAlgorithmException("unsupported digest method " + uri);
         }
         return new DigestMethod(impl[1] == null ? MessageDigest.getInstance(impl[0])
                 : MessageDigest.getInstance(impl[0], impl[1]));

@@ -1,5 +1,7 @@
 package com.taltavia.xml.dsig;
 
+import com.taltavia.tools.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -8,7 +10,6 @@ import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class VerifyMS {
         String c14n = XmlDsig.children(signedInfo, "CanonicalizationMethod").get(0).getAttribute("Algorithm");
         String method = XmlDsig.children(signedInfo, "SignatureMethod").get(0).getAttribute("Algorithm");
         X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-                new ByteArrayInputStream(decode(signature.getElementsByTagNameNS(XmlDsig.NS, "X509Certificate").item(0).getTextContent())));
+                new ByteArrayInputStream(Base64.decode(signature.getElementsByTagNameNS(XmlDsig.NS, "X509Certificate").item(0).getTextContent())));
         certificates.add(certificate);
 
         boolean ok = true;
@@ -80,7 +81,7 @@ public class VerifyMS {
         verifier.update(XmlDsig.c14n(signedInfo, c14n));
         boolean signatureOk;
         try {
-            signatureOk = verifier.verify(decode(XmlDsig.children(signature, "SignatureValue").get(0).getTextContent()));
+            signatureOk = verifier.verify(Base64.decode(XmlDsig.children(signature, "SignatureValue").get(0).getTextContent()));
         } catch (SignatureException e) {
             signatureOk = false;
         }
@@ -114,16 +115,12 @@ public class VerifyMS {
 
     private static boolean digestMatches(Element reference, byte[] data) throws Exception {
         String method = XmlDsig.children(reference, "DigestMethod").get(0).getAttribute("Algorithm");
-        byte[] expected = decode(XmlDsig.children(reference, "DigestValue").get(0).getTextContent());
+        byte[] expected = Base64.decode(XmlDsig.children(reference, "DigestValue").get(0).getTextContent());
         boolean ok = MessageDigest.isEqual(expected, XmlDsig.digest(method, data));
         if (!ok) {
             logger.debug("digest mismatch for [{}]", reference.getAttribute("URI"));
         }
         return ok;
-    }
-
-    private static byte[] decode(String base64) {
-        return Base64.getMimeDecoder().decode(base64);
     }
 
     public boolean isValid() {

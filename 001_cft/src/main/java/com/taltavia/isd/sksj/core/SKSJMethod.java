@@ -69,9 +69,4 @@ public class SKSJMethod {
         }
         return true;
     }
-
-    @Override
-    public String toString() {
-        return method + (params == null ? "[]" : params.toString());
-    }
 }

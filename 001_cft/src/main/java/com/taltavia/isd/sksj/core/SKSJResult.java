@@ -9,8 +9,4 @@ public class SKSJResult {
     public SKSJResult(Object result) {
         this.result = result;
     }
-
-    public Object getResult() {
-        return result;
-    }
 }

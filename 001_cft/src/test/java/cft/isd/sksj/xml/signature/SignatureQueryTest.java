@@ -7,10 +7,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.taltavia.isd.sksj.api.ISignedDataList;
 import com.taltavia.isd.sksj.api.ISignedDataToken;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,9 +41,7 @@ class SignatureQueryTest extends SksjTestBase {
 
     /** A file held by the file server, by its URI. */
     private static String file(String text) throws Exception {
-        String id = UUID.randomUUID().toString().replace("-", "");
-        Files.writeString(files.resolve(id), text);
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/f/" + id + "?localURI=" + text + ".txt";
+        return stored(server, files, text + ".txt", text);
     }
 
     private static void assertSigned(ISignedDataToken token, boolean withFile) {
@@ -56,7 +52,7 @@ class SignatureQueryTest extends SksjTestBase {
 
     @Test
     void signsQueueConfirmedOnceAndOneByOne() throws Exception {
-        installFileKey(2, "pwd15");
+        installKey(2, "pwd15");
         sksj.createSignatureEx("ADD_TO_QUERY", doc(9, "d"), 0);
         sksj.createSignatureEx("CLEAR_QUERY", null, 0);
         sksj.addToSignatureQuery(doc(1, "d"));
@@ -92,7 +88,7 @@ class SignatureQueryTest extends SksjTestBase {
 
     @Test
     void statusCountsDocumentsThatCouldNotBeShownOrFetched() throws Exception {
-        installFileKey(2, "pwd15");
+        installKey(2, "pwd15");
         XmlSignatureTest.ShowingView user = new XmlSignatureTest.ShowingView();
         UIManager.setView(user);
         try {
@@ -118,7 +114,7 @@ class SignatureQueryTest extends SksjTestBase {
 
     @Test
     void queueIsLockedWhileSigningOneByOne() throws Exception {
-        installFileKey(2, "pwd15");
+        installKey(2, "pwd15");
         sksj.clearSignatureQuery();
         assertNull(sksj.signQuery());
         assertEquals(1015, sksj.getErrCode());

@@ -21,8 +21,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class XmlSignatureTest extends SksjTestBase {
 
-    static final String DOC = "<doc document_type=\"d\"><a>1</a></doc>";
-
     /** The user as the real dialogs treat him: every document shown is transformed through its XSL. */
     static class ShowingView extends ScriptedView {
         final List<String> texts = new ArrayList<>();
@@ -69,7 +67,7 @@ class XmlSignatureTest extends SksjTestBase {
     void signsWithRsaAndGostCoSignsDetachesAndVerifies() throws Exception {
         sksj.setStandardXMLDSig(0);
         assertEquals(0, sksj.getStandardXMLDSig());
-        installFileKey(2, "pwd14");
+        installKey(2, "pwd14");
         String signed = sksj.createSignature(styled(storeTemplate("pay14.xsl", "Pay <xsl:value-of select=\"doc/a\"/>"), DOC));
         assertNoError();
         assertEquals("Pay 1", view.confirmed[0].getTransformedDocument());
@@ -78,7 +76,7 @@ class XmlSignatureTest extends SksjTestBase {
         assertEquals("Pay 1", view.shownDocument.getTransformedDocument());
         assertFalse(sksj.verifySignature(signed.replace("<a>1</a>", "<a>2</a>"), false));
 
-        installFileKey(4, "pwd14g");
+        installKey(4, "pwd14g");
         try {
             String cosigned = sksj.createSignature(signed, false);
             assertNoError();
@@ -99,7 +97,7 @@ class XmlSignatureTest extends SksjTestBase {
 
     @Test
     void refusesWhatCannotBeSigned() throws Exception {
-        installFileKey(2, "pwd14");
+        installKey(2, "pwd14");
         assertNull(sksj.createSignature(""));
         assertEquals(1015, sksj.getErrCode());
         assertNull(sksj.createSignature("<doc>"));
@@ -108,6 +106,16 @@ class XmlSignatureTest extends SksjTestBase {
         assertEquals(1020, sksj.getErrCode());
         assertFalse(sksj.verifySignature(DOC, false));
         assertEquals(1017, sksj.getErrCode());
+        // an unknown XML_FORMAT id fails the signing, not the setting
+        try {
+            sksj.setStandardXMLDSig(7);
+            assertNoError();
+            assertEquals(7, sksj.getStandardXMLDSig());
+            assertNull(sksj.createSignature(DOC));
+            assertEquals(1028, sksj.getErrCode(), sksj.getErrText());
+        } finally {
+            sksj.setStandardXMLDSig(XML_FORMAT.OLD_SKSB.getId());
+        }
         view.confirmAnswer = 2;
         assertNull(sksj.createSignature(DOC));
         assertEquals(1000, sksj.getErrCode());
@@ -115,7 +123,7 @@ class XmlSignatureTest extends SksjTestBase {
 
     @Test
     void hashAlgorithmIsChosenByNameAndKeptOnUnknownName() throws Exception {
-        installFileKey(2, "pwd14");
+        installKey(2, "pwd14");
         try {
             sksj.setHashAlgorithm("sha512");
             sksj.setHashAlgorithm("SHA256");
@@ -132,7 +140,7 @@ class XmlSignatureTest extends SksjTestBase {
 
     @Test
     void documentIsConfirmedAndShownThroughItsCheckedTemplate() throws Exception {
-        installFileKey(2, "pwd14");
+        installKey(2, "pwd14");
         view.confirmed = null;
         String signedA = sksj.createSignature("<doc document_type=\"a\"><a>1</a></doc>");
         assertNull(view.confirmed, "a document of type a is signed unconfirmed");

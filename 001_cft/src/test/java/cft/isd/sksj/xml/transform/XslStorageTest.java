@@ -32,7 +32,7 @@ class XslStorageTest extends SksjTestBase {
     private static String signTemplate(String remoteUri) throws Exception {
         Path local = Files.write(Paths.get(SKSJMount.getTmpDir(), "xsl13.tmp"), XSL.getBytes(StandardCharsets.UTF_8));
         assertTrue(sksj.addLocalAndRemoteURI(local.toString(), remoteUri), sksj.getErrText());
-        String signed = sksj.createSignature("<doc document_type=\"d\"><a>1</a></doc>");
+        String signed = sksj.createSignature(DOC);
         assertNoError();
         return signed;
     }
@@ -44,7 +44,7 @@ class XslStorageTest extends SksjTestBase {
         assertTrue(sksj.checkXsl("t13.xsl", sha256(xsl)));
         assertFalse(sksj.checkXsl("absent13.xsl", sha256(xsl)));
 
-        installFileKey(2, "pwd13");
+        installKey(2, "pwd13");
         sksj.storeXsl(signTemplate("http://127.0.0.1/xsl/s13.xsl"), XSL);
         assertEquals(1018, sksj.getErrCode());
         assertEquals("Шаблон подписан не тем ключом", sksj.getErrText());
@@ -61,7 +61,7 @@ class XslStorageTest extends SksjTestBase {
         Files.write(Paths.get(SKSJMount.getSKSJAppletDir(), "outside13.xsl"), xsl);
         assertFalse(sksj.checkXsl("../outside13.xsl", sha256(xsl)), "only the storage folder is searched");
 
-        installFileKey(2, "pwd13");
+        installKey(2, "pwd13");
         String signed = signTemplate("http://127.0.0.1/xsl/t13.xsl");
         sksj.storeXsl(signed, XSL.replace(">T<", ">X<"));
         assertArrayEquals(xsl, Files.readAllBytes(Paths.get(SksjXslStorage.getPath(), "t13.xsl")), "another template is not stored");

@@ -58,21 +58,11 @@ class SKSJObjectSessionTest extends SksjTestBase {
         assertEquals("2", sksj.getCurrentProviderAttr(0));
     }
 
-    @Test
-    void lastError() {
-        assertFalse(sksj.setProvider(12));
-        assertEquals(1007, sksj.getErrCode());
-        assertTrue(sksj.getErrText().contains("12"), sksj.getErrText());
-        sksj.resetError();
-        assertEquals(0, sksj.getErrCode());
-        assertEquals("", sksj.getErrText());
-    }
-
     /** Labelled calls reset the last error; the getters and unlabelled calls keep it; other exceptions become 1001. */
     @Test
-    void executorKeepsOrResetsTheLastError() {
+    void lastErrorIsKeptUntilResetOrTheNextCall() {
         assertFalse(sksj.setProvider(12));
-        sksj.getErrText();
+        assertTrue(sksj.getErrText().contains("12"), sksj.getErrText());
         sksj.getVersion();
         assertEquals(1007, sksj.getErrCode());
         assertEquals(1007, sksj.getErrCode());
@@ -82,6 +72,9 @@ class SKSJObjectSessionTest extends SksjTestBase {
         sksj.setCardContainer("no such container");
         assertEquals(1001, sksj.getErrCode());
         assertTrue(sksj.getErrText().contains("no such container"), sksj.getErrText());
+        sksj.resetError();
+        assertEquals(0, sksj.getErrCode());
+        assertEquals("", sksj.getErrText());
     }
 
     @Test
@@ -147,7 +140,7 @@ class SKSJObjectSessionTest extends SksjTestBase {
         }
     }
 
-    /** Shows a message box; a user thread records its button labels (and "icon") and presses one (null: closes it). */
+    /** Shows a message box; a user thread records its button labels (and "icon") and presses one (not found: closes it). */
     private static int showAndPress(int type, String press, List<String> shown) {
         Thread user = new Thread(() -> {
             for (int i = 0; i < 400; i++) {

@@ -173,28 +173,22 @@ public class CardController {
 
     /** asks the PIN until it is right; cancel: OperationCanceledException, blocked PIN: EngineException */
     public void accept() throws EngineException {
-        if (askUntil(text("ACCEPT"), text("PIN"), null, false) == null) throw new OperationCanceledException();
+        if (askUntil("ACCEPT", null, false) == null) throw new OperationCanceledException();
     }
 
     public void changePIN() throws EngineException {
-        char[][] codes = askUntil(text("CHANGE_PIN"), text("PIN"), text("NEW_PIN"), false);
-        if (codes == null) throw new EngineException.OperationCanceledException();
-        props.setProperty("pin", new String(codes[1]));
+        props.setProperty("pin", askNew("CHANGE_PIN", "NEW_PIN", false));
         save();
     }
 
     public void changePUC() throws EngineException {
-        char[][] codes = askUntil(text("CHANGE_PUC"), text("PUC"), text("NEW_PUC"), true);
-        if (codes == null) throw new EngineException.OperationCanceledException();
-        props.setProperty("puc", new String(codes[1]));
+        props.setProperty("puc", askNew("CHANGE_PUC", "NEW_PUC", true));
         save();
     }
 
     /** asks the PUC and a new PIN; the tries start again */
     public void unblockPIN() throws EngineException {
-        char[][] codes = askUntil(text("UNBLOCK"), text("PUC"), text("NEW_PIN"), true);
-        if (codes == null) throw new EngineException.OperationCanceledException();
-        props.setProperty("pin", new String(codes[1]));
+        props.setProperty("pin", askNew("UNBLOCK", "NEW_PIN", true));
         props.setProperty("tries", String.valueOf(MAX_TRIES));
         save();
     }
@@ -247,21 +241,29 @@ public class CardController {
         return accepted;
     }
 
+    /** askUntil with a new code; the new code, cancel: EngineException.OperationCanceledException */
+    private String askNew(String title, String newWhat, boolean puc) throws EngineException {
+        char[][] codes = askUntil(title, newWhat, puc);
+        if (codes == null) throw new EngineException.OperationCanceledException();
+        return new String(codes[1]);
+    }
+
     /**
-     * Shows the card dialog until the PIN (puc: the PUC) is right; with newWhat it also asks a new
-     * code and its confirmation. Returns {code, new code}, null on cancel.
+     * Shows the card dialog (title and newWhat are TEXTS keys) until the PIN (puc: the PUC) is
+     * right; with newWhat it also asks a new code and its confirmation. Returns {code, new code},
+     * null on cancel.
      */
-    private char[][] askUntil(String title, String what, String newWhat, boolean puc) throws EngineException {
+    private char[][] askUntil(String title, String newWhat, boolean puc) throws EngineException {
         String alert = "";
         while (true) {
             if (!puc && Integer.parseInt(props.getProperty("tries")) <= 0) throw new EngineException(text("BLOCKED"));
             AcceptPrivateKeyView view = UIManager.getView().createAcceptCardView();
-            view.setTitle(title);
+            view.setTitle(text(title));
             view.setAlertMessage(alert);
-            view.setAcceptPasswordText(what);
+            view.setAcceptPasswordText(text(puc ? "PUC" : "PIN"));
             if (newWhat != null) {
                 view.withInitialization();
-                view.setInitialPasswordText(newWhat);
+                view.setInitialPasswordText(text(newWhat));
                 view.setConfirmPasswordText(text("CONFIRM"));
             }
             view.setValidator(() -> {

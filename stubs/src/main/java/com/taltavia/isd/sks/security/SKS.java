@@ -48,7 +48,6 @@ public final class SKS {
     private static SKSProvider currentProvider;
     private static CardController cardController;
     private static String language = "ru";
-    private static boolean keepKeyInWinStore;
 
     private SKS() {
     }
@@ -113,8 +112,8 @@ public final class SKS {
         return language;
     }
 
+    /** the Windows store (MS_RSA) is not installed here, so there is nothing to keep the key in */
     public static void setKeepKeyInWinStore(boolean keep) {
-        keepKeyInWinStore = keep;
     }
 
     /** selects the card's container by name (unknown name: IllegalArgumentException) */

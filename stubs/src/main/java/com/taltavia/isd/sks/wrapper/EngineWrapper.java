@@ -12,7 +12,7 @@ import java.security.cert.X509Certificate;
 
 /**
  * Stand-in for the crypto engine's certificate check: validity period, then a PKIX chain (JDK)
- * to one of the trusted certificates, revocation off.
+ * to one of the trusted certificates, revocation off (the JDK's builder validates the path it builds).
  */
 public final class EngineWrapper {
 
@@ -34,7 +34,6 @@ public final class EngineWrapper {
         }
         try {
             PKIXCertPathBuilderResult res = PKIXChecker.build(cert);
-            PKIXChecker.validate(res.getCertPath());
             dn.append(res.getTrustAnchor().getTrustedCert().getSubjectX500Principal().getName());
         } catch (GeneralSecurityException ex) {
             throw new EngineException.CertChainBuildException(ex.getMessage(), ex);

@@ -102,50 +102,36 @@ final class AcceptCardDialog extends SksMainDialog implements AcceptPrivateKeyVi
     protected void initComponents() {
         super.initComponents();
 
-        JLabel pin = new JLabel(acceptCodeText);
-        JLabel pin2 = new JLabel(initialCodeText);
-        JLabel pin3 = new JLabel(confirmCodeText);
+        JLabel[] labels = {new JLabel(acceptCodeText), new JLabel(initialCodeText), new JLabel(confirmCodeText)};
+        boolean[] present = {acceptPasswordPresent, initialPasswordPresent, initialPasswordPresent};
         JLabel errorMsg = new JLabel("<html><b>" + alertMessage);
         errorMsg.setForeground(Color.RED);
         errorMsg.setVisible(alertMessage != null);
 
-        // Hidden rows take no space.
-        pin.setVisible(acceptPasswordPresent);
-        pinFields[0].setVisible(acceptPasswordPresent);
-        pin2.setVisible(initialPasswordPresent);
-        pinFields[1].setVisible(initialPasswordPresent);
-        pin3.setVisible(initialPasswordPresent);
-        pinFields[2].setVisible(initialPasswordPresent);
-
         GroupLayout layout = new GroupLayout(super.getContentPanel());
         super.getContentPanel().setLayout(layout);
         layout.setAutoCreateGaps(true);
+        GroupLayout.ParallelGroup labelColumn = layout.createParallelGroup(GroupLayout.Alignment.LEADING);
+        GroupLayout.ParallelGroup fieldColumn = layout.createParallelGroup(GroupLayout.Alignment.LEADING);
+        GroupLayout.SequentialGroup rows = layout.createSequentialGroup().addComponent(errorMsg);
+        for (int i = 0; i < pinFields.length; i++) {
+            // Hidden rows take no space.
+            labels[i].setVisible(present[i]);
+            pinFields[i].setVisible(present[i]);
+            labelColumn.addComponent(labels[i]);
+            fieldColumn.addComponent(pinFields[i], FIELD_WIDTH, FIELD_WIDTH, Short.MAX_VALUE);
+            rows.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(labels[i])
+                    .addComponent(pinFields[i], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE));
+        }
         layout.setHorizontalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addComponent(errorMsg)
                         .addGroup(layout.createSequentialGroup()
-                                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                        .addComponent(pin)
-                                        .addComponent(pin2)
-                                        .addComponent(pin3))
+                                .addGroup(labelColumn)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                        .addComponent(pinFields[0], FIELD_WIDTH, FIELD_WIDTH, Short.MAX_VALUE)
-                                        .addComponent(pinFields[1], FIELD_WIDTH, FIELD_WIDTH, Short.MAX_VALUE)
-                                        .addComponent(pinFields[2], FIELD_WIDTH, FIELD_WIDTH, Short.MAX_VALUE)))
+                                .addGroup(fieldColumn))
         );
-        layout.setVerticalGroup(
-                layout.createSequentialGroup()
-                        .addComponent(errorMsg)
-                        .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                .addComponent(pin)
-                                .addComponent(pinFields[0], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-                        .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                .addComponent(pin2)
-                                .addComponent(pinFields[1], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-                        .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                .addComponent(pin3)
-                                .addComponent(pinFields[2], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-        );
+        layout.setVerticalGroup(rows);
     }
 }

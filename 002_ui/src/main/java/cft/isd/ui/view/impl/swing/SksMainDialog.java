@@ -68,8 +68,9 @@ public class SksMainDialog extends GeneralDialog {
 
     private JButton[] createButtons() {
         SksLanguageBundle languageBundle = SksLanguage.getBundle();
+        boolean labelsGiven = options != null && options.length > 0;
         String[] labels;
-        if (options != null && options.length > 0) {
+        if (labelsGiven) {
             labels = new String[Math.min(options.length, 2)];
             for (int i = 0; i < labels.length; i++) {
                 labels[i] = String.valueOf(options[i]);
@@ -87,7 +88,7 @@ public class SksMainDialog extends GeneralDialog {
             buttons[i] = new JButton(labels[i]);
         }
         // Retry replaces OK only for the retry type without given labels.
-        if (options == null && optionType == MB_RETRY_CANCEL) {
+        if (!labelsGiven && optionType == MB_RETRY_CANCEL) {
             buttons[0].addActionListener(e -> onRetry());
         } else {
             buttons[0].addActionListener(e -> onOk());

@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -22,16 +21,13 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,24 +38,19 @@ import static org.junit.jupiter.api.Assertions.*;
 class AttachmentsTest extends SksjTestBase {
 
     private static final char[] PWD = "server".toCharArray();
-    private static final String DOC = "<doc document_type=\"d\"><a>1</a></doc>";
 
     @TempDir
     static Path dir;
 
     /** A key store for the file server: a new key and a certificate for 127.0.0.1 naming the test CA as issuer, signed by signer (null: by its own key). */
     private static File serverKeyStore(PrivateKey signer) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
+        KeyPair keys = TestPki.rsaKeys();
         long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
-                X500Name.getInstance(TestPki.CA.getSubjectX500Principal().getEncoded()), BigInteger.valueOf(now),
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(TestPki.CA, BigInteger.valueOf(now),
                 new Date(now - 60000), new Date(now + 86400000L), new X500Name("CN=127.0.0.1"), keys.getPublic());
         builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
                 new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}));
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(
-                new JcaContentSignerBuilder("SHA256withRSA").build(signer != null ? signer : keys.getPrivate())));
+        X509Certificate cert = TestPki.sign(builder, signer != null ? signer : keys.getPrivate());
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setKeyEntry("server", keys.getPrivate(), PWD, new Certificate[]{cert});
@@ -68,18 +59,6 @@ class AttachmentsTest extends SksjTestBase {
             store.store(out, PWD);
         }
         return file;
-    }
-
-    private static String url(HttpServer server) {
-        return (server.getClass().getSimpleName().contains("Https") ? "https" : "http") + "://127.0.0.1:"
-                + server.getAddress().getPort();
-    }
-
-    /** Puts a file straight into a server's folder; returns its download URI. */
-    private static String stored(HttpServer server, Path folder, String name, String text) throws Exception {
-        String id = UUID.randomUUID().toString().replace("-", "");
-        Files.writeString(folder.resolve(id), text);
-        return url(server) + "/f/" + id + "?localURI=" + name;
     }
 
     private static File local(String name, String text) throws Exception {
@@ -94,7 +73,7 @@ class AttachmentsTest extends SksjTestBase {
         HttpServer http = FileManagerServer.start(0, httpFolder.toFile(), null, null);
         HttpServer https = FileManagerServer.start(0, dir.resolve("https").toFile(), serverKeyStore(TestPki.CA_KEYS.getPrivate()), PWD);
         try {
-            installFileKey(2, "pwd17");
+            installKey(2, "pwd17");
             sksj.removeURI();
             sksj.setTRNMOD(url(http) + "/upload");
             assertEquals(url(http) + "/upload", sksj.getTRNMOD());
@@ -159,7 +138,7 @@ class AttachmentsTest extends SksjTestBase {
 
     @Test
     void filesOfAnUnshownDocumentAreConfirmedUnlessStrongModeIsOff() throws Exception {
-        installFileKey(2, "pwd17");
+        installKey(2, "pwd17");
         String file = local("g.txt", "g").toString();
         String doc = "<doc document_type=\"a\"><a>1</a></doc>";
         sksj.removeURI();

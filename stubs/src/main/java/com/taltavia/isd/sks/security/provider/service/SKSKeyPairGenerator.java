@@ -1,14 +1,11 @@
 package com.taltavia.isd.sks.security.provider.service;
 
-import com.taltavia.isd.sks.security.provider.spec.SKSKeyParameterSpec;
-
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.ProviderException;
 import java.security.SecureRandom;
-import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -16,12 +13,10 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 /**
  * Stand-in for the crypto layer's key pair generator: RSA (2048 bits unless a size is given) and
  * GOST3410 (GOST R 34.10-2012 256 bits, parameter set Tc26 A), made by BouncyCastle.
- * An SKSKeyParameterSpec keeps these defaults; any other spec is handed to BouncyCastle.
  */
 final class SKSKeyPairGenerator extends KeyPairGeneratorSpi {
     private final boolean rsa;
     private int keySize = 2048;
-    private AlgorithmParameterSpec spec;
     private SecureRandom random = new SecureRandom();
 
     SKSKeyPairGenerator(String algorithm) {
@@ -35,19 +30,11 @@ final class SKSKeyPairGenerator extends KeyPairGeneratorSpi {
     }
 
     @Override
-    public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
-        this.spec = params instanceof SKSKeyParameterSpec ? null : params;
-        if (random != null) this.random = random;
-    }
-
-    @Override
     public KeyPair generateKeyPair() {
         try {
             KeyPairGenerator gen = KeyPairGenerator.getInstance(rsa ? "RSA" : "ECGOST3410-2012",
                     BouncyCastleProvider.PROVIDER_NAME);
-            if (spec != null) {
-                gen.initialize(spec, random);
-            } else if (rsa) {
+            if (rsa) {
                 gen.initialize(keySize, random);
             } else {
                 gen.initialize(new ECGenParameterSpec("Tc26-Gost-3410-12-256-paramSetA"), random);

@@ -24,12 +24,16 @@ import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -44,7 +48,10 @@ import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.jce.interfaces.ECPrivateKey;
+import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.InputDecryptorProvider;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -119,7 +126,7 @@ final class SKSKeyStore extends KeyStoreSpi {
     @Override
     public void engineSetKeyEntry(String alias, byte[] pkcs8, Certificate[] chain) throws KeyStoreException {
         try {
-            this.key = SKSProviderSpi.decodeKey(pkcs8);
+            this.key = decodeKey(pkcs8);
             this.chain = chain == null || chain.length == 0 ? null : toX509(chain);
             this.date = new Date();
             if (card) {
@@ -137,7 +144,7 @@ final class SKSKeyStore extends KeyStoreSpi {
     public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
         X509Certificate x509 = (X509Certificate) cert;
         try {
-            if (key == null || !SKSProviderSpi.matches(key, x509.getPublicKey())) {
+            if (key == null || !matches(key, x509.getPublicKey())) {
                 throw new KeyStoreException("no key for the certificate",
                         new EngineException.NoKeyException("no key for " + x509.getSubjectX500Principal()));
             }
@@ -215,53 +222,47 @@ final class SKSKeyStore extends KeyStoreSpi {
         File file = ((FSStoreParameter) param).getFile();
         if (!((FSStoreParameter) param).isOverwrite() && file.exists()) throw new IOException(file + " exists");
         byte[] data = encode(password(param));
-        if (file.getAbsoluteFile().getParentFile() != null) Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
+        Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
         Files.write(file.toPath(), data);
     }
 
     @Override
     public void engineLoad(InputStream stream, char[] password) throws IOException, CertificateException {
-        clear();
-        if (card) {
-            loadCard(password);
-        } else if (stream != null) {
-            read(stream.readAllBytes(), password);
-        }
-        provider.remember(keyUsage, key, cert());
+        load(stream == null ? null : stream.readAllBytes(), password, 1, true);
     }
 
+    /** FSLoadParameter: its file (absent: empty store), usage and mode; PKCS11Parameter: its key usage */
     @Override
     public void engineLoad(KeyStore.LoadStoreParameter param) throws IOException, CertificateException {
-        if (param == null) {
-            engineLoad(null, null);
-            return;
-        }
-        clear();
-        char[] password = password(param);
-        File file = null;
-        if (param instanceof PKCS11Parameter) keyUsage = ((PKCS11Parameter) param).getKeyUsage() > 0 ? 1 : 0;
+        char[] password = param == null ? null : password(param);
         if (param instanceof FSLoadParameter) {
-            file = ((FSLoadParameter) param).getFile();
-            keyUsage = SKSProvider.getKeyUsage(file);
-            exportable = ((FSLoadParameter) param).getMode() != IMPORT_KEY_MODE.CRYPT_NOT_EXPORTABLE;
+            File file = ((FSLoadParameter) param).getFile();
+            load(!card && file.isFile() ? Files.readAllBytes(file.toPath()) : null, password,
+                    SKSProvider.getKeyUsage(file),
+                    ((FSLoadParameter) param).getMode() != IMPORT_KEY_MODE.CRYPT_NOT_EXPORTABLE);
+        } else {
+            boolean exchange = param instanceof PKCS11Parameter && ((PKCS11Parameter) param).getKeyUsage() <= 0;
+            load(null, password, exchange ? 0 : 1, true);
         }
+    }
+
+    /** the card's key of that usage, else the PKCS#12 data (null: empty store) */
+    private void load(byte[] pkcs12, char[] password, int keyUsage, boolean exportable)
+            throws IOException, CertificateException {
+        this.key = null;
+        this.chain = null;
+        this.keyUsage = keyUsage;
+        this.exportable = exportable;
         if (card) {
             loadCard(password);
-        } else if (file != null && file.isFile()) {
-            read(Files.readAllBytes(file.toPath()), password);
+        } else if (pkcs12 != null) {
+            read(pkcs12, password);
         }
         provider.remember(keyUsage, key, cert());
     }
 
     private X509Certificate cert() {
         return chain == null ? null : chain[0];
-    }
-
-    private void clear() {
-        key = null;
-        chain = null;
-        keyUsage = 1;
-        exportable = true;
     }
 
     private boolean isGost() {
@@ -291,7 +292,7 @@ final class SKSKeyStore extends KeyStoreSpi {
             CardController c = cardController();
             if (!c.login(pin)) throw new IOException("wrong PIN", new UnrecoverableKeyException("wrong PIN"));
             byte[][] entry = c.readKey(isGost(), keyUsage);
-            if (entry[0] != null) key = SKSProviderSpi.decodeKey(entry[0]);
+            if (entry[0] != null) key = decodeKey(entry[0]);
             if (key != null && entry[1] != null) chain = new X509Certificate[]{CertificateParser.parseCertificate(entry[1])};
         } catch (EngineException ex) {
             throw new IOException(ex.getMessage(), ex);
@@ -313,9 +314,9 @@ final class SKSKeyStore extends KeyStoreSpi {
                 for (PKCS12SafeBag bag : bags.getSafeBags()) {
                     Object value = bag.getBagValue();
                     if (value instanceof PKCS8EncryptedPrivateKeyInfo) {
-                        key = SKSProviderSpi.decodeKey(((PKCS8EncryptedPrivateKeyInfo) value).decryptPrivateKeyInfo(decryptor).getEncoded());
+                        key = decodeKey(((PKCS8EncryptedPrivateKeyInfo) value).decryptPrivateKeyInfo(decryptor).getEncoded());
                     } else if (value instanceof PrivateKeyInfo) {
-                        key = SKSProviderSpi.decodeKey(((PrivateKeyInfo) value).getEncoded());
+                        key = decodeKey(((PrivateKeyInfo) value).getEncoded());
                     } else if (value instanceof X509CertificateHolder) {
                         certs.add(CertificateParser.parseCertificate(((X509CertificateHolder) value).getEncoded()));
                     }
@@ -326,7 +327,7 @@ final class SKSKeyStore extends KeyStoreSpi {
         }
         // the key's own certificate first, then the rest of the chain
         for (X509Certificate c : certs) {
-            if (key != null && SKSProviderSpi.matches(key, c.getPublicKey())) {
+            if (key != null && matches(key, c.getPublicKey())) {
                 certs.remove(c);
                 certs.add(0, c);
                 chain = certs.toArray(new X509Certificate[0]);
@@ -370,5 +371,24 @@ final class SKSKeyStore extends KeyStoreSpi {
         return new JcePKCSPBEOutputEncryptorBuilder(NISTObjectIdentifiers.id_aes256_CBC).setProvider(BC)
                 .setPRF(new AlgorithmIdentifier(PKCSObjectIdentifiers.id_hmacWithSHA256, DERNull.INSTANCE))
                 .setIterationCount(10000).build(password);
+    }
+
+    /** a BouncyCastle key from its PKCS#8 encoding (any algorithm BouncyCastle knows) */
+    private static PrivateKey decodeKey(byte[] pkcs8) throws IOException {
+        return BouncyCastleProvider.getPrivateKey(PrivateKeyInfo.getInstance(pkcs8));
+    }
+
+    /** whether the public key belongs to the private key (RSA: same modulus, EC/GOST: Q = d * G) */
+    private static boolean matches(PrivateKey key, PublicKey pub) throws IOException {
+        PublicKey p = BouncyCastleProvider.getPublicKey(SubjectPublicKeyInfo.getInstance(pub.getEncoded()));
+        if (key instanceof RSAPrivateKey && p instanceof RSAPublicKey) {
+            return ((RSAPrivateKey) key).getModulus().equals(((RSAPublicKey) p).getModulus());
+        }
+        if (key instanceof ECPrivateKey && p instanceof ECPublicKey) {
+            ECPrivateKey k = (ECPrivateKey) key;
+            return Arrays.equals(k.getParameters().getG().multiply(k.getD()).normalize().getEncoded(false),
+                    ((ECPublicKey) p).getQ().getEncoded(false));
+        }
+        return false;
     }
 }

@@ -9,34 +9,28 @@ import com.taltavia.isd.sks.security.consts.SKS_PROVIDER;
 import com.taltavia.isd.sks.security.provider.SKSProvider;
 import com.taltavia.isd.sks.wrapper.EngineException;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.CertPath;
+import java.security.cert.CertPathBuilderException;
 import java.security.cert.CertPathBuilderResult;
 import java.security.cert.CertPathBuilderSpi;
 import java.security.cert.CertPathParameters;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertPathValidatorResult;
 import java.security.cert.CertPathValidatorSpi;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECKey;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.jce.interfaces.ECPrivateKey;
-import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -86,7 +80,7 @@ public class SKSProviderSpi extends SKSProvider {
                     return new CertPathBuilderSpi() {
                         @Override
                         public CertPathBuilderResult engineBuild(CertPathParameters params) throws
-                                java.security.cert.CertPathBuilderException, InvalidAlgorithmParameterException {
+                                CertPathBuilderException, InvalidAlgorithmParameterException {
                             if (!(params instanceof SKSCertPathParameters)) {
                                 throw new InvalidAlgorithmParameterException("SKSCertPathParameters expected");
                             }
@@ -102,7 +96,7 @@ public class SKSProviderSpi extends SKSProvider {
                     return new CertPathValidatorSpi() {
                         @Override
                         public CertPathValidatorResult engineValidate(CertPath path, CertPathParameters params) throws
-                                java.security.cert.CertPathValidatorException, InvalidAlgorithmParameterException {
+                                CertPathValidatorException, InvalidAlgorithmParameterException {
                             try {
                                 return new SKSCertPathValidatorResult(PKIXChecker.validate(path));
                             } catch (NoSuchAlgorithmException ex) {
@@ -118,9 +112,10 @@ public class SKSProviderSpi extends SKSProvider {
     }
 
     void remember(int keyUsage, PrivateKey key, X509Certificate cert) {
+        int i = keyUsage > 0 ? 1 : 0;
         synchronized (keys) {
-            keys[keyUsage > 0 ? 1 : 0] = key;
-            certs[keyUsage > 0 ? 1 : 0] = cert;
+            keys[i] = key;
+            certs[i] = cert;
         }
     }
 
@@ -133,11 +128,12 @@ public class SKSProviderSpi extends SKSProvider {
 
     /** DER CMS SignedData (attached, with the certificate) of the data's UTF-8 bytes */
     public byte[] createCMS(int keyUsage, String data) throws Exception {
+        int i = keyUsage > 0 ? 1 : 0;
         PrivateKey key;
         X509Certificate cert;
         synchronized (keys) {
-            key = keys[keyUsage > 0 ? 1 : 0];
-            cert = certs[keyUsage > 0 ? 1 : 0];
+            key = keys[i];
+            cert = certs[i];
         }
         if (key == null || cert == null) throw new EngineException.NoKeyException("no key with certificate loaded");
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
@@ -149,7 +145,7 @@ public class SKSProviderSpi extends SKSProvider {
         return gen.generate(new CMSProcessableByteArray(data.getBytes(StandardCharsets.UTF_8)), true).getEncoded();
     }
 
-    static String signatureAlgorithm(PrivateKey key) {
+    private static String signatureAlgorithm(PrivateKey key) {
         String alg = key.getAlgorithm();
         if (alg.startsWith("ECGOST3410-2012")) {
             return ((ECKey) key).getParams().getCurve().getField().getFieldSize() > 256
@@ -158,24 +154,5 @@ public class SKSProviderSpi extends SKSProvider {
         if (alg.startsWith("ECGOST3410")) return "GOST3411withECGOST3410";
         if (alg.startsWith("GOST3410")) return "GOST3411withGOST3410";
         return "SHA256withRSA";
-    }
-
-    /** a BouncyCastle key from its PKCS#8 encoding (any algorithm BouncyCastle knows) */
-    static PrivateKey decodeKey(byte[] pkcs8) throws IOException {
-        return BouncyCastleProvider.getPrivateKey(PrivateKeyInfo.getInstance(pkcs8));
-    }
-
-    /** whether the public key belongs to the private key (RSA: same modulus, EC/GOST: Q = d * G) */
-    static boolean matches(PrivateKey key, PublicKey pub) throws IOException {
-        PublicKey p = BouncyCastleProvider.getPublicKey(SubjectPublicKeyInfo.getInstance(pub.getEncoded()));
-        if (key instanceof RSAPrivateKey && p instanceof RSAPublicKey) {
-            return ((RSAPrivateKey) key).getModulus().equals(((RSAPublicKey) p).getModulus());
-        }
-        if (key instanceof ECPrivateKey && p instanceof ECPublicKey) {
-            ECPrivateKey k = (ECPrivateKey) key;
-            return Arrays.equals(k.getParameters().getG().multiply(k.getD()).normalize().getEncoded(false),
-                    ((ECPublicKey) p).getQ().getEncoded(false));
-        }
-        return false;
     }
 }
