@@ -48,5 +48,12 @@ class SignatureConfirmDialog extends DocumentInfoHolder {
                         .addComponent(attachInfoBox));
 
         loadSceneContent(documentInfos.length > 0 ? documentInfos[0] : null);
+        // The others are transformed once too, so one that cannot be shown keeps its error unpicked.
+        for (int i = 1; i < documentInfos.length; i++) {
+            try {
+                documentInfos[i].getTransformedDocument();
+            } catch (Exception ignore) {
+            }
+        }
     }
 }

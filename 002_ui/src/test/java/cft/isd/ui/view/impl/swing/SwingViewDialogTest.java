@@ -176,8 +176,14 @@ class SwingViewDialogTest {
             public void save() { seen.add("save"); }
         };
         DocumentInfo document = new DocumentInfo() {
-            public String getTransformedDocument() { return "<html><body>doc</body></html>"; }
+            public String getTransformedDocument() { seen.add("shown"); return "<html><body>doc</body></html>"; }
             public AttachmentInfo[] getAttachmentInfos() { return new AttachmentInfo[]{attachment}; }
+            public void resolveAllAttachments() { }
+        };
+        // a document the user does not pick is still transformed, once, so its failure is recorded
+        DocumentInfo unshowable = new DocumentInfo() {
+            public String getTransformedDocument() { seen.add("failed"); throw new IllegalStateException(); }
+            public AttachmentInfo[] getAttachmentInfos() { return null; }
             public void resolveAllAttachments() { }
         };
         answer(null, w -> {
@@ -185,8 +191,8 @@ class SwingViewDialogTest {
             click(w, text("SAVE"));
             click(w, text("SIGN"));
         });
-        assertEquals(1, view.showSignatureConfirmDialog(new DocumentInfo[]{document}));
-        assertEquals(Arrays.asList("open", "save"), seen);
+        assertEquals(1, view.showSignatureConfirmDialog(new DocumentInfo[]{document, unshowable}));
+        assertEquals(Arrays.asList("shown", "failed", "open", "save"), seen);
 
         answer(null, w -> click(w, ok));
         assertEquals(0, view.showCertificateChooserDialog(new CertificateInfo[]{new EmptyCertInfo()}));
