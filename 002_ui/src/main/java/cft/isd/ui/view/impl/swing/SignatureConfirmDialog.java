@@ -48,7 +48,7 @@ class SignatureConfirmDialog extends DocumentInfoHolder {
                         .addComponent(attachInfoBox));
 
         loadSceneContent(documentInfos.length > 0 ? documentInfos[0] : null);
-        // The others are transformed once too, so one that cannot be shown keeps its error unpicked.
+        // The other documents are transformed once as well, so a failure is recorded in one never picked.
         for (int i = 1; i < documentInfos.length; i++) {
             try {
                 documentInfos[i].getTransformedDocument();
