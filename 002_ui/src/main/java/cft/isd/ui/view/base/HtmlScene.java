@@ -35,8 +35,8 @@ public abstract class HtmlScene {
             if (webEngine != null) {
                 // A null or missing file shows the empty-document page instead of a load error.
                 if (file != null && file.exists()) {
-                    // The URL is built by concatenating the absolute path onto the file prefix.
-                    webEngine.load("file://localhost/" + file.getAbsolutePath());
+                    // The URL is the file's URI, so spaces and separators are encoded.
+                    webEngine.load(file.toURI().toString());
                 } else {
                     webEngine.loadContent(error_emptyDoc, "text/html");
                 }

@@ -90,9 +90,9 @@ public class SKSJDialogFX
       // connect text color with image
       pane.setOnMouseEntered(event -> label.setTextFill(Color.web("#FFFFFF")));
       // The text turns white whenever the sprite leaves its normal row; inactive buttons go back
-      // to blue on release or exit.
+      // to blue on exit, or on a release off the button.
       pane.setOnMousePressed(event -> label.setTextFill(Color.web("#FFFFFF")));
-      pane.setOnMouseReleased(event -> label.setTextFill(Color.web(isActive ? "#FFFFFF" : "#029DD8")));
+      pane.setOnMouseReleased(event -> label.setTextFill(Color.web(isActive || pane.isHover() ? "#FFFFFF" : "#029DD8")));
       pane.setOnMouseExited(event -> label.setTextFill(Color.web(isActive ? "#FFFFFF" : "#029DD8")));
 
       pane.getChildren().addAll(imageView, label);

@@ -302,6 +302,6 @@ public class GeneralDialog implements SksDialog {
         x = x > 0 ? x / 4 : 0;
         int y = screenDim.getSize().height - dialog.getHeight();
         y = y > 0 ? y / 4 : 0;
-        dialog.setLocation((int) (((Math.random() * (2)) + 1)) * x, (int) (((Math.random() * (2)) + 1) * y));
+        dialog.setLocation((int) (((Math.random() * (2)) + 1) * x), (int) (((Math.random() * (2)) + 1) * y));
     }
 }
