@@ -30,7 +30,7 @@ import ru.cft.web.xmlsig.attach.FileReference;
  */
 public class XMLSigner {
 
-    private static final String RSA_SHA1 = "http://www.w3.org/2000/01/xmldsig/rsa-sha1";
+    private static final String RSA_SHA1 = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
     private static final String GOST_2012_256 = "http://www.w3.org/2001/04/xmldsig-more#gostr34102012-gostr34112012-256";
     private static final String SHA1 = "http://www.w3.org/2000/09/xmldsig#sha1";
     private static final String GOSTR3411_2012_256 = "http://www.w3.org/2001/04/xmldsig-more#gostr34112012-256";

@@ -100,7 +100,7 @@ public class SKSJApplication
     {
         try
         {
-            return (new File(URL.getFile())).getName();
+            return (new File(URLDecoder.decode(URL.getFile(), ENCODING_URL))).getName();
         }
         catch (Throwable ignore)
         {

@@ -310,7 +310,7 @@ public class SKSJCore {
 
         // ищем тот же относительный путь на других корнях файловой системы
         for (File root : File.listRoots()) {
-            if (!pfxPath.getRoot().toString().equalsIgnoreCase(root.toString())) {
+            if (!String.valueOf(pfxPath.getRoot()).equalsIgnoreCase(root.toString())) {
                 String path = Paths.get(root.toString(), pfxParent).toString();
                 boolean exist = ctx.checkKeyDir(path);
                 if (logger.isDebugEnabled()) {

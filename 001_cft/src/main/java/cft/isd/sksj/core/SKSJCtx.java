@@ -753,16 +753,19 @@ public class SKSJCtx {
                 importer = new PKCS11CertImporter("PKCS11", provider);
             }
             importer.importCertificate(certx509, storeParam);
+        } catch (SKSJException ex) {
+            throw ex;
         } catch (Exception ex) {
-            // Only the exception's cause is examined. A missing key and a chain-build failure map
-            // to their own exceptions, and everything else becomes UnexpectedErrorException.
+            // An SKSJException of importKey (a cancelled password dialog) is passed on as is;
+            // otherwise only the exception's cause is examined. A missing key and a chain-build failure map to their
+            // own exceptions, and everything else becomes UnexpectedErrorException.
             if (ex.getCause() instanceof EngineException.NoKeyException) {
                 throw new SKSJException.KeyNoExistException(ex);
             } else if (ex.getCause() instanceof EngineException.CertChainBuildException) {
                 throw new SKSJException.CertChainValidatorException(ex);
             } else {
                 ex.printStackTrace();
-                throw new SKSJException.UnexpectedErrorException();
+                throw new SKSJException.UnexpectedErrorException(ex);
             }
         }
         return true;

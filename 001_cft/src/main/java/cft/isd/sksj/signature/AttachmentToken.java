@@ -104,11 +104,12 @@ public class AttachmentToken extends FileReference implements AttachmentInfo {
         }
 
         // With no localURI in a query, or when the URI is a plain path (which makes new URL fail),
-        // the name and location come from the file name and parent path.
+        // the name and location come from the file name and parent path (of the URI without its
+        // query).
         if (originalName == null || originalName.length() == 0) {
-            File f = new File(uri);
+            File f = new File(filePath.length() == 0 ? uri : filePath);
             originalName = f.getName();
-            filePath = f.getParentFile().getPath();
+            filePath = Objects.toString(f.getParent(), "");
         }
 
         this.name = originalName;
@@ -191,7 +192,7 @@ public class AttachmentToken extends FileReference implements AttachmentInfo {
 
         try {
             if (localFile != null && !skipView) {
-                SKSJAttachHandler.openAttachment(localFile.toPath(), name, SKSJMount.getTmpDir());
+                SKSJAttachHandler.openAttachment(localFile.toPath(), getName(), SKSJMount.getTmpDir());
             }
         } catch (Throwable ex) {
             String msg = SksLanguage.getBundle().getString("OPEN_FILE_WRN") + ": " + ex.getMessage();
@@ -210,7 +211,7 @@ public class AttachmentToken extends FileReference implements AttachmentInfo {
     private void save0() {
         try {
             if (localFile != null && !skipView) {
-                SKSJAttachHandler.saveAttachment(localFile.toPath(), name);
+                SKSJAttachHandler.saveAttachment(localFile.toPath(), getName());
             }
         } catch (Throwable ex) {
             String msg = SksLanguage.getBundle().getString("SAVE_FILE_WRN") + ": " + ex.getMessage();

@@ -52,6 +52,11 @@ class CertRequestTest extends SksjTestBase {
         assertEquals(1032, sksj.getErrCode());
         assertFalse(sksj.putCert(1, "not a certificate"));
         assertEquals(1029, sksj.getErrCode());
+        sksj.clean();
+        view.cancel();
+        assertFalse(sksj.putCert(1, TestPki.issue(current)));
+        assertEquals(1000, sksj.getErrCode(), "the password dialog cancelled");
+        view.answer("put-pwd", null);
         assertTrue(sksj.putCert(1, TestPki.issue(current)), sksj.getErrText());
     }
 }

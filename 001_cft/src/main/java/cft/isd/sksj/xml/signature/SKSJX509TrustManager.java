@@ -34,7 +34,8 @@ public class SKSJX509TrustManager implements X509TrustManager {
 
 	private static final Logger logger = LoggerFactory.getLogger(SKSJX509TrustManager.class);
 	/**
-	 * Set only by reloadTrustManager; checkClientTrusted and getAcceptedIssuers delegate to it.
+	 * Set only by reloadTrustManager; checkClientTrusted and getAcceptedIssuers delegate to it
+	 * (getAcceptedIssuers answers none before it is set).
 	 */
 	private X509TrustManager trustManager;
 	/**
@@ -125,7 +126,7 @@ public class SKSJX509TrustManager implements X509TrustManager {
 
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
-		return trustManager.getAcceptedIssuers();
+		return trustManager == null ? new X509Certificate[0] : trustManager.getAcceptedIssuers();
 	}
 
 	/**

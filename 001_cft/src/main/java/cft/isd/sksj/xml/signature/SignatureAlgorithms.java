@@ -23,7 +23,7 @@ public final class SignatureAlgorithms {
      * Пространство имен XML Signature Syntax and Processing
      */
     private static final String SignatureSpecNS =
-            "http://www.w3.org/2000/01/xmldsig/";
+            "http://www.w3.org/2000/09/xmldsig#";
 
     /**
      * Пространство имен XML Security: Additional Algorithms

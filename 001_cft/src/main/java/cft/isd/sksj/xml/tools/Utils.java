@@ -2,11 +2,10 @@ package cft.isd.sksj.xml.tools;
 
 import com.taltavia.isd.sksj.core.SKSJException;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
@@ -34,6 +33,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /** Вспомогательные методы XML.
@@ -174,10 +174,10 @@ public final class Utils {
      * @throws java.io.IOException возникла ошибка ввода/вывода
      */
     public static Document stringToDocument(String doc) throws ParserConfigurationException, SAXException, IOException {
-        // The parser receives UTF-8 bytes, so any encoding named in the XML declaration is applied
-        // to those bytes.
-        try (InputStream is = new ByteArrayInputStream(doc.getBytes(Charset.forName("utf-8")))) {
-            return dbFactory.newDocumentBuilder().parse(is);
+        // The parser reads the characters themselves, so an encoding named in the XML declaration
+        // is not applied to them again.
+        try (Reader is = new StringReader(doc)) {
+            return dbFactory.newDocumentBuilder().parse(new InputSource(is));
         }
     }    
     
@@ -288,13 +288,14 @@ public final class Utils {
                     }
                     ProcessingInstruction pi = (ProcessingInstruction) nodes.item(i);
                     // The data is split on single spaces. For example, data type="text/xsl"
-                    // href="a.xsl" gives "a.xsl", the text between the first and last double quote
-                    // of the href token.
+                    // href="a.xsl" gives "a.xsl", the text between the first and last quote
+                    // (double, else single) of the href token.
                     String[] args = pi.getData().split(" ");
                     for (String arg : args) {
                         if (arg.startsWith("href")) {
-                            // значение в кавычках из href="..."
-                            uri_str = arg.substring(arg.indexOf('"') + 1, arg.lastIndexOf('"'));
+                            // значение в кавычках из href="..." или href='...'
+                            char quote = arg.indexOf('"') >= 0 ? '"' : '\'';
+                            uri_str = arg.substring(arg.indexOf(quote) + 1, arg.lastIndexOf(quote));
                             break;
                         }
                     }

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -40,12 +41,14 @@ public class TransformerXML {
           throw new SKSJException.IncorrectOptionException("Поток для чтения из файла шаблона не может быть пустым");
         }
         String result;
-        try (StringWriter stringWriter = new StringWriter()) { 
+        try (xsl; StringWriter stringWriter = new StringWriter()) { 
             StreamResult streamResult = new StreamResult(stringWriter); 
             // The document is read from characters, so no byte encoding is involved on this side.
             StreamSource xmlSource = new StreamSource(new StringReader(document));
             Source xsltSource = new StreamSource(xsl); 
             TransformerFactory tranFact = TransformerFactory.newInstance(); 
+            // The document may not load an external DTD or entity.
+            tranFact.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
             // The template is compiled anew on every call, so neither the factory nor the
             // Transformer is shared between threads.
             Transformer tran = tranFact.newTransformer(xsltSource); 

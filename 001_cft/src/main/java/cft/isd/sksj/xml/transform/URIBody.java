@@ -205,29 +205,29 @@ public class URIBody {
      * @throws IOException если файл не удалось прочитать полностью
      */
     private static byte[] readFile(final File file) throws IOException {
-        final InputStream is = new FileInputStream(file);
+        try (final InputStream is = new FileInputStream(file)) {
 
-        long length = file.length();
+            long length = file.length();
 
-        // The buffer is sized from the length at the time the file is opened. The loop stops when
-        // the buffer is full or read returns -1.
-        byte[] bytes = new byte[(int)length];
-        
-        int offset = 0;
-        int numRead = 0;
-        while (offset < bytes.length
-               && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
-            offset += numRead;
+            // The buffer is sized from the length at the time the file is opened. The loop stops when
+            // the buffer is full or read returns -1.
+            byte[] bytes = new byte[(int)length];
+
+            int offset = 0;
+            int numRead = 0;
+            while (offset < bytes.length
+                   && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
+                offset += numRead;
+            }
+
+            // If the file shrank after its length was taken, the buffer is left only partly filled and
+            // an IOException is thrown.
+            if (offset < bytes.length) {
+                throw new IOException("Could not completely read file " + file.getName());
+            }
+
+            return bytes;
         }
-
-        // If the file shrank after its length was taken, the buffer is left only partly filled and
-        // an IOException is thrown.
-        if (offset < bytes.length) {
-            throw new IOException("Could not completely read file " + file.getName());
-        }
-
-        is.close();
-        return bytes;
     }
 
 }

@@ -1032,6 +1032,10 @@ public final class SKSJObject implements ISKSJObject {
 
     @Override
     public ISignedDataToken signQueryByOne(final int index) {
+        if (!isInit) {
+            throw new SKSJException.InitFailedAtRuntime();
+        }
+
         return new Executor<ISignedDataToken>() {
             @Override
             public ISignedDataToken run() throws SKSJException {

@@ -70,6 +70,7 @@ class XmlSignatureTest extends SksjTestBase {
         installKey(2, "pwd14");
         String signed = sksj.createSignature(styled(storeTemplate("pay14.xsl", "Pay <xsl:value-of select=\"doc/a\"/>"), DOC));
         assertNoError();
+        assertTrue(signed.contains("<SignatureMethod Algorithm=\"http://www.w3.org/2000/09/xmldsig#rsa-sha1\"/>"), signed);
         assertEquals("Pay 1", view.confirmed[0].getTransformedDocument());
         assertTrue(sksj.verifySignature(signed, true), sksj.getErrText());
         assertEquals("Test User", view.shownCertificates[0].getSubjectCN());
@@ -146,6 +147,8 @@ class XmlSignatureTest extends SksjTestBase {
         assertNull(view.confirmed, "a document of type a is signed unconfirmed");
         assertTrue(sksj.verifySignature(signedA, true));
         assertFalse(view.shownCorrect, "nor shown");
+        String declared = sksj.createSignature("<?xml version=\"1.0\" encoding=\"windows-1251\"?><doc document_type=\"a\"><a>Платёж</a></doc>");
+        assertTrue(declared.contains("<a>Платёж</a>"), "the text is read as the characters given: " + declared);
 
         ShowingView user = new ShowingView();
         UIManager.setView(user);
@@ -153,6 +156,8 @@ class XmlSignatureTest extends SksjTestBase {
             String reference = storeTemplate("view14.xsl", "View <xsl:value-of select=\"doc/a\"/>");
             String signed = sksj.createSignature(styled(reference, DOC));
             assertEquals(List.of("View 1"), user.texts);
+            assertNotNull(sksj.createSignature(styled(reference, DOC).replace('"', '\'')), sksj.getErrText());
+            assertEquals(List.of("View 1", "View 1"), user.texts, "the href in single quotes");
             assertNull(sksj.createSignature(styled(reference.replace("view14", "none14"), DOC)));
             assertEquals(1016, sksj.getErrCode(), "a document that cannot be shown is not signed");
 

@@ -134,7 +134,7 @@ public class DseFileResolver implements InputFileResolver, OutputFileResolver {
     /**
      * The query is split on '&' and loaded as properties, and localURI is decoded as windows-1251.
      * For example, "?id=7&localURI=report.txt" gives "report.txt". Without localURI, the text
-     * after the last '/' of url.getFile() is used.
+     * after the last '/' of url.getPath() is used.
      */
     private String getOriginalName(URL url) throws IOException {
         String originalName = "";
@@ -146,7 +146,7 @@ public class DseFileResolver implements InputFileResolver, OutputFileResolver {
             originalName = URLDecoder.decode(p.getProperty("localURI", ""), "windows-1251");
         }
         if (originalName == null || originalName.length() == 0) {
-            originalName = url.getFile().substring(url.getFile().lastIndexOf('/') + 1);
+            originalName = url.getPath().substring(url.getPath().lastIndexOf('/') + 1);
         }
         logger.debug("originalName = [{}]", originalName);
         return originalName;

@@ -68,7 +68,7 @@ public class InputXslResolver extends DseFileResolver {
      * not consulted.
      */
     private String getOriginalName(URL url){
-        return url.getFile().substring(url.getFile().lastIndexOf('/') + 1);
+        return url.getPath().substring(url.getPath().lastIndexOf('/') + 1);
     }
 
     private String xsl;

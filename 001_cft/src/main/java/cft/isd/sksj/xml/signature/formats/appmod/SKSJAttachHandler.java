@@ -194,7 +194,7 @@ public class SKSJAttachHandler
         {
             throw new SKSJException.UnexpectedErrorException("File not found");
         }
-        addAttach(createAttach(localURI, file, false, remoteURI));
+        addAttach(createAttach(remoteURI, file, false, remoteURI));
         return true;
     }
 

@@ -3,6 +3,7 @@ package cft.isd.sksj.xml.signature.formats.appmod;
 import cft.isd.sksj.SksjTestBase;
 import cft.isd.sksj.TestPki;
 import cft.isd.sksj.base.SKSJMount;
+import cft.isd.sksj.xml.signature.SKSJX509TrustManager;
 import cft.isd.ui.view.api.AttachmentInfo;
 
 import com.sun.net.httpserver.HttpServer;
@@ -81,12 +82,14 @@ class AttachmentsTest extends SksjTestBase {
             assertTrue(sksj.addFile(), sksj.getErrText());
             String second = stored(http, httpFolder, "b.txt", "second");
             assertTrue(sksj.addURI(second), sksj.getErrText());
-            assertTrue(sksj.addLocalAndRemoteURI(local("c.txt", "third").toString(), stored(http, httpFolder, "c.txt", "third")));
+            String third = stored(http, httpFolder, "c.txt", "third");
+            assertTrue(sksj.addLocalAndRemoteURI(local("c.txt", "third").toString(), third));
             sksj.setTRNMOD(url(https) + "/upload");
             view.chosenFile = local("d.txt", "fourth");
             assertTrue(sksj.addFile(), sksj.getErrText());
             assertEquals(4, sksj.getURIListSize());
             assertEquals(second, sksj.getURIElement(1));
+            assertEquals(third, sksj.getURIElement(2), "the remote URI, not the local file");
 
             String signed = sksj.createSignature(DOC);
             assertNoError();
@@ -128,6 +131,7 @@ class AttachmentsTest extends SksjTestBase {
             assertFalse(sksj.addLocalAndRemoteURI(dir.resolve("none.txt").toString(), "http://127.0.0.1/f/none"));
             assertEquals(1001, sksj.getErrCode());
             assertFalse(sksj.addLocalAndRemoteURI("", "http://127.0.0.1/f/none"));
+            assertEquals(0, new SKSJX509TrustManager().getAcceptedIssuers().length, "before any server check");
             assertEquals(0, sksj.getURIListSize());
             assertNull(sksj.getURIElement(0));
         } finally {
@@ -142,11 +146,14 @@ class AttachmentsTest extends SksjTestBase {
         String file = local("g.txt", "g").toString();
         String doc = "<doc document_type=\"a\"><a>1</a></doc>";
         sksj.removeURI();
+        sksj.addLocalAndRemoteURI(file, "g.txt");
+        assertNotNull(sksj.createSignature(DOC), sksj.getErrText());
+        assertEquals(List.of("g.txt"), List.of(view.confirmed[0].getAttachmentInfos()[0].getName()), "a bare file name");
         sksj.addLocalAndRemoteURI(file, "http://127.0.0.1/f/g");
         view.messageBoxAnswer = 2;
         assertNull(sksj.createSignature(doc));
         assertEquals(1000, sksj.getErrCode());
-        assertTrue(view.messages.get(0).contains(file), view.messages.toString());
+        assertTrue(view.messages.get(0).contains("http://127.0.0.1/f/g"), view.messages.toString());
         assertEquals(0, sksj.getURIListSize(), "declining drops the files");
 
         sksj.addLocalAndRemoteURI(file, "http://127.0.0.1/f/g");
