@@ -176,8 +176,8 @@ public final class Utils {
     public static Document stringToDocument(String doc) throws ParserConfigurationException, SAXException, IOException {
         // The parser reads the characters themselves, so an encoding named in the XML declaration
         // is not applied to them again.
-        try (Reader is = new StringReader(doc)) {
-            return dbFactory.newDocumentBuilder().parse(new InputSource(is));
+        try (Reader reader = new StringReader(doc)) {
+            return dbFactory.newDocumentBuilder().parse(new InputSource(reader));
         }
     }    
     
