@@ -31,7 +31,7 @@ public class ScriptedView implements SksView {
     public DocumentInfo[] confirmed;
     public DocumentInfo shownDocument;
     public CertificateInfo[] shownCertificates;
-    public boolean shownCorrect;
+    public boolean documentShown;
 
     private final SwingView languages = new SwingView();
 
@@ -85,10 +85,10 @@ public class ScriptedView implements SksView {
     }
 
     @Override
-    public int showSignaturesInfoDialog(DocumentInfo target, CertificateInfo[] certificates, boolean isCorrect) {
+    public int showSignaturesInfoDialog(DocumentInfo target, CertificateInfo[] certificates, boolean showDocument) {
         shownDocument = target;
         shownCertificates = certificates;
-        shownCorrect = isCorrect;
+        documentShown = showDocument;
         return 1;
     }
 
@@ -104,12 +104,12 @@ public class ScriptedView implements SksView {
     }
 
     @Override
-    public File showFileChooserDialog(String startPath, String filter) {
+    public File showFileChooserDialog(String fileName, String currentDir) {
         return chosenFile;
     }
 
     @Override
-    public File showFileSaverDialog(String startPath, String filter) {
+    public File showFileSaverDialog(String fileName, String currentDir) {
         return chosenFile;
     }
 

@@ -146,7 +146,7 @@ class XmlSignatureTest extends SksjTestBase {
         String signedA = sksj.createSignature("<doc document_type=\"a\"><a>1</a></doc>");
         assertNull(view.confirmed, "a document of type a is signed unconfirmed");
         assertTrue(sksj.verifySignature(signedA, true));
-        assertFalse(view.shownCorrect, "nor shown");
+        assertFalse(view.documentShown, "nor shown");
         String declared = sksj.createSignature("<?xml version=\"1.0\" encoding=\"windows-1251\"?><doc document_type=\"a\"><a>Платёж</a></doc>");
         assertTrue(declared.contains("<a>Платёж</a>"), "the text is read as the characters given: " + declared);
 

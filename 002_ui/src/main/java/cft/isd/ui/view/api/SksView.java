@@ -16,7 +16,7 @@ public interface SksView {
     /**
      * Options may be null; the result is an int code.
      */
-    int showMessageBox(String title, String message, int optionType, @Nullable Object[] options);
+    int showMessageBox(String message, String title, int type, @Nullable Object[] options);
 
     AcceptPrivateKeyView createAcceptCardView();
 
@@ -26,7 +26,7 @@ public interface SksView {
 
     int showSignatureConfirmDialog(DocumentInfo[] targets);
 
-    int showSignaturesInfoDialog(DocumentInfo target, CertificateInfo[] certificates, boolean isCorrect);
+    int showSignaturesInfoDialog(DocumentInfo target, CertificateInfo[] certificates, boolean showDocument);
 
     int showCertificateChooserDialog(CertificateInfo[] certificates);
 
@@ -37,8 +37,8 @@ public interface SksView {
     File showDirectoryChooserDialog(@Nullable String startPath);
 
     @Nullable
-    File showFileChooserDialog(@Nullable String startPath, @Nullable String filter);
+    File showFileChooserDialog(@Nullable String fileName, @Nullable String currentDir);
 
     @Nullable
-    File showFileSaverDialog(@Nullable String startPath, @Nullable String filter);
+    File showFileSaverDialog(@Nullable String fileName, @Nullable String currentDir);
 }

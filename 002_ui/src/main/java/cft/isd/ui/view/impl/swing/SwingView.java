@@ -84,8 +84,8 @@ public class SwingView implements SksView {
     }
 
     @Override
-    public int showSignaturesInfoDialog(DocumentInfo documentInfo, CertificateInfo[] certInfo, boolean showDocument) {
-        SignaturesInfoDialog dialog = new SignaturesInfoDialog(documentInfo, certInfo);
+    public int showSignaturesInfoDialog(DocumentInfo documentInfo, CertificateInfo[] certInfos, boolean showDocument) {
+        SignaturesInfoDialog dialog = new SignaturesInfoDialog(documentInfo, certInfos);
         // Set before createAndShow so the flag is in place when the dialog is shown.
         dialog.setDocVisibility(showDocument);
         return dialog.createAndShow();
