@@ -20,7 +20,7 @@ public class GeneralDialog extends Application {
         // The FXML binds handlers such as handleUtilityAction to this instance, so the controller
         // must be set before load().
         fxmlLoader.setController(this);
-        Region root = (Region) fxmlLoader.load();
+        Region root = fxmlLoader.load();
 
         Stage utilityStage = new Stage();
         utilityStage.setTitle("Stage Utility type demo");

@@ -32,7 +32,7 @@ final class AcceptCardDialog extends SksMainDialog implements AcceptPrivateKeyVi
     private boolean initialPasswordPresent = false;
 
     AcceptCardDialog() {
-        super(SksLanguage.getBundle().getString("TITLE_ACCEPT_PIN"), 0, MB_OK_CANCEL);
+        super(SksLanguage.getBundle().getString("TITLE_ACCEPT_PIN"), MB_ICON_NO, MB_OK_CANCEL);
         setDialogIcon(SkinResourceBundle.getImage("logo_securityKey.png"));
         SksLanguageBundle languageBundle = SksLanguage.getBundle();
         acceptCodeText = languageBundle.getString("ENTER_PIN");
@@ -90,7 +90,7 @@ final class AcceptCardDialog extends SksMainDialog implements AcceptPrivateKeyVi
         super.createAndShow();
 
         // dialog not confirmed: wipe entered PINs
-        if (returnStatus != 1) {
+        if (returnStatus != ID_OK) {
             for (JPasswordField field : pinFields) {
                 field.setText(null);
             }

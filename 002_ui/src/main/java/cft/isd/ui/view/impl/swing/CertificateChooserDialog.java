@@ -14,7 +14,7 @@ public class CertificateChooserDialog extends SksMainDialog {
     private CertificateInfoBox certInfoBox;
 
     public CertificateChooserDialog(CertificateInfo[] certInfos) {
-        super(SksLanguage.getBundle().getString("TITLE_CHOOSE_CERT"), 0, 1);
+        super(SksLanguage.getBundle().getString("TITLE_CHOOSE_CERT"), MB_ICON_NO, MB_OK_CANCEL);
 
         // Index 0 preselects the first certificate, so OK without a click returns 0.
         certInfoBox = new CertificateInfoBox(dialog, certInfos, 0);
@@ -26,7 +26,7 @@ public class CertificateChooserDialog extends SksMainDialog {
     public int showDialog() {
         int status = super.createAndShow();
         // The chosen row is returned only for status 1; every other status gives -1.
-        return status == 1 ? certInfoBox.getSelectedIndex() : -1;
+        return status == ID_OK ? certInfoBox.getSelectedIndex() : -1;
     }
 
     @Override

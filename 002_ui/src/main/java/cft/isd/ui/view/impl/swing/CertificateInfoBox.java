@@ -49,7 +49,7 @@ class CertificateInfoBox extends JPanel {
                     info[i][0] = certInfos[i].getSubjectCN();
                     info[i][1] = certInfos[i].getIssuerCN();
                     // Status id 0 shows as valid; any other id shows as invalid.
-                    info[i][2] = certInfos[i].getStatusId() == 0 ?
+                    info[i][2] = certInfos[i].getStatusId() == CertificateInfo.VALID ?
                             SksLanguage.getBundle().getString("VALID") : SksLanguage.getBundle().getString("INVALID");
                     info[i][3] = certInfos[i].getPublicKeyAlgorithm();
                 }

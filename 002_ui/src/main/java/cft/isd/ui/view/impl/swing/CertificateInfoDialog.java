@@ -30,7 +30,7 @@ public class CertificateInfoDialog extends SksMainDialog {
      * A null certificate shows the empty one (all values blank, status invalid).
      */
     public CertificateInfoDialog(CertificateInfo certInfo) {
-        super(SksLanguage.getBundle().getString("TITLE_CERT_INFO"), 0, MB_OK);
+        super(SksLanguage.getBundle().getString("TITLE_CERT_INFO"), MB_ICON_NO, MB_OK);
         certificateInfo = certInfo != null ? certInfo : new EmptyCertInfo();
     }
 

@@ -134,7 +134,7 @@ public class GeneralDialog implements SksDialog {
         // A failed validation keeps the dialog open and shows validationError in a child error
         // dialog.
         if (validator.validate()) {
-            returnStatus = 1;
+            returnStatus = ID_OK;
             dispose();
         } else {
             SksErrorMessageDialog errorDialog = new SksErrorMessageDialog(validationError);
@@ -144,17 +144,17 @@ public class GeneralDialog implements SksDialog {
     }
 
     protected void onRetry() {
-        returnStatus = 4;
+        returnStatus = ID_RETRY;
         dispose();
     }
 
     protected void onCancel() {
-        returnStatus = 2;
+        returnStatus = ID_CANCEL;
         dispose();
     }
 
     protected void onClose() {
-        returnStatus = 8;
+        returnStatus = ID_CLOSE;
         dispose();
     }
 

@@ -16,7 +16,7 @@ class SignatureConfirmDialog extends DocumentInfoHolder {
     private DocumentInfo[] documentInfos;
 
     public SignatureConfirmDialog(DocumentInfo[] documentInfos) {
-        super(SksLanguage.getBundle().getString("TITLE_SIG_CONFIRM"), 0, MB_OK_CANCEL, new Object[]{
+        super(SksLanguage.getBundle().getString("TITLE_SIG_CONFIRM"), MB_ICON_NO, MB_OK_CANCEL, new Object[]{
                 SksLanguage.getBundle().getString("SIGN"), SksLanguage.getBundle().getString("CANCEL")});
         this.documentInfos = documentInfos != null ? documentInfos : new DocumentInfo[0];
     }

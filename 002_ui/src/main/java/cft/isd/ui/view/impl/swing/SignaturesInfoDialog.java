@@ -16,7 +16,7 @@ class SignaturesInfoDialog extends DocumentInfoHolder {
     private CertificateInfo[] certificateInfos;
 
     public SignaturesInfoDialog(DocumentInfo documentInfo, CertificateInfo[] certInfos) {
-        super(SksLanguage.getBundle().getString("TITLE_SIG_INFOS"), 64, 0);
+        super(SksLanguage.getBundle().getString("TITLE_SIG_INFOS"), MB_ICON_INFORMATION, MB_OK);
         documentHandle = documentInfo;
         certificateInfos = certInfos;
     }

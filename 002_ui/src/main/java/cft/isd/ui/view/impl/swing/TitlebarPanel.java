@@ -2,6 +2,7 @@ package cft.isd.ui.view.impl.swing;
 
 import cft.isd.ui.lang.SksLanguage;
 import cft.isd.ui.view.api.Action;
+import cft.isd.ui.view.api.SkinEditor;
 import cft.isd.ui.view.skin.SkinManager;
 
 import java.awt.Color;
@@ -138,8 +139,8 @@ public class TitlebarPanel extends JPanel {
     }
 
     protected void initSkin() {
-        backgroundColor = SwingUtil.hex2rgb(SkinManager.getTitleBackground(), Color.decode("#ED1941"));
-        foregroundColor = SwingUtil.hex2rgb(SkinManager.getTitleForeground(), Color.decode("#EFEFEF"));
+        backgroundColor = SwingUtil.hex2rgb(SkinManager.getTitleBackground(), Color.decode(SkinEditor.TITLE_BACKGROUND));
+        foregroundColor = SwingUtil.hex2rgb(SkinManager.getTitleForeground(), Color.decode(SkinEditor.TITLE_FOREGROUND));
     }
     
     protected void initComponents() {
@@ -151,7 +152,7 @@ public class TitlebarPanel extends JPanel {
         setMaximumSize(new Dimension(Short.MAX_VALUE, TITLEBAR_HEIGHT));
 
         titleLabel = new JLabel();
-        titleLabel.setFont(new Font("Arial", 0, 15));
+        titleLabel.setFont(new Font("Arial", Font.PLAIN, 15));
 
         close = new JLabel(CLOSE_TEXT);
         close.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));

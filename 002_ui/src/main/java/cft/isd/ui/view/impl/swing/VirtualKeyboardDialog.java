@@ -22,7 +22,7 @@ import javax.swing.LayoutStyle;
  */
 final class VirtualKeyboardDialog extends GeneralDialog implements AcceptPrivateKeyView {
 
-    private static final Font VK_FONT = new Font("Tahoma", 0, 12);
+    private static final Font VK_FONT = new Font("Tahoma", Font.PLAIN, 12);
     private static final Color VK_FOREGROUND = Color.gray;
 
     /**
@@ -93,17 +93,17 @@ final class VirtualKeyboardDialog extends GeneralDialog implements AcceptPrivate
     @Override
     public char[] getPassword() {
         // Returns a copy of the array from config, or null when the dialog was not confirmed.
-        return skipped ? null : (char[]) config.getPassword().clone();
+        return skipped ? null : config.getPassword().clone();
     }
 
     @Override
     public char[] getInitialPassword() {
-        return skipped ? null : (char[]) config.getInitialPassword().clone();
+        return skipped ? null : config.getInitialPassword().clone();
     }
 
     @Override
     public char[] getConfirmPassword() {
-        return skipped ? null : (char[]) config.getConfirmPassword().clone();
+        return skipped ? null : config.getConfirmPassword().clone();
     }
 
     @Override
@@ -118,7 +118,7 @@ final class VirtualKeyboardDialog extends GeneralDialog implements AcceptPrivate
         super.createAndShow();
 
         // dialog not confirmed: wipe entered passwords
-        if (returnStatus != 1) {
+        if (returnStatus != ID_OK) {
             // All three fields are cleared, including hidden ones.
             config.pwdFields[0].setText(null);
             config.pwdFields[1].setText(null);
