@@ -9,7 +9,7 @@ public class JavaFxView {
     public int showMessageBox(String message, String title, int messageType, int optionType, @Nullable Object[] options) {
         XDialog xDialog = new XDialog("xxx");
 
-        xDialog.showXX();
+        xDialog.showAndWait();
 
         return 0;
     }

@@ -41,7 +41,7 @@ class XDialog {
      * Blocks until the window is closed. Off the JavaFX thread it starts the runtime if needed and
      * waits for the window there.
      */
-    public void showXX() {
+    public void showAndWait() {
         if (Platform.isFxApplicationThread()) {
             createStage().showAndWait();
             return;

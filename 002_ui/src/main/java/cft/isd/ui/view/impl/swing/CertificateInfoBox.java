@@ -70,10 +70,10 @@ class CertificateInfoBox extends JPanel {
      * An index outside certificateInfos, including -1 or a null array, opens the details dialog
      * with a null certificate.
      */
-    private void showCertInfo(int number) {
+    private void showCertInfo(int row) {
         CertificateInfo certificateInfo = null;
         try {
-            certificateInfo = certificateInfos[number];
+            certificateInfo = certificateInfos[row];
         } catch (Throwable e) {
 
         }

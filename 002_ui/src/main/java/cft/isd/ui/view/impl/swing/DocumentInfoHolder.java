@@ -38,9 +38,9 @@ abstract class DocumentInfoHolder extends SksMainDialog {
         docVisibility = visibility;
         htmlScene.getHtmlPanel().setVisible(docVisibility);
         if (docVisibility) {
-            Dimension sSize = Toolkit.getDefaultToolkit().getScreenSize();
+            Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
             // On a 1080-pixel-high screen this gives 864; the width stays 750.
-            int height = (int) (sSize.height * 0.8);
+            int height = (int) (screenSize.height * 0.8);
             setSize(WIDTH, height);
         } else {
             // With the document hidden, the dialog keeps its packed preferred size.

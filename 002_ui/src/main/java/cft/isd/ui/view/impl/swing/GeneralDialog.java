@@ -30,7 +30,7 @@ public class GeneralDialog implements SksDialog {
     /**
      * This is per instance because it reads the language bundle each time a dialog is created.
      */
-    private String TITLE = SksLanguage.getBundle().getString("SECURITY_COMPONENT");
+    private String defaultTitle = SksLanguage.getBundle().getString("SECURITY_COMPONENT");
     private static final Image DIALOG_ICON = SkinResourceBundle.getImage("logo_IB.png");
     private static final ButtonImgBundle CLOSE_ICON = new ButtonImgBundle(SkinResourceBundle.getImage("exit-bundle.png"), 2);
     private static final Color BORDER_COLOR = new Color(0xe2e2e2);
@@ -40,7 +40,7 @@ public class GeneralDialog implements SksDialog {
     // for override
     protected JDialog dialog;
     protected JDialog parent = null;
-    protected String title = TITLE;
+    protected String title = defaultTitle;
     protected Dimension size = null;
     protected boolean hideCloseText = false;
     protected Image dialogIcon = DIALOG_ICON;
@@ -61,7 +61,7 @@ public class GeneralDialog implements SksDialog {
 
     public void setTitle(String title) {
         // Null restores the localized default title.
-        this.title = title != null ? title : TITLE;
+        this.title = title != null ? title : defaultTitle;
     }
 
     public void hideCloseText(boolean hide) {
@@ -170,9 +170,9 @@ public class GeneralDialog implements SksDialog {
             return;
         }
         if (!stateFullSize) {
-            Dimension sSize = Toolkit.getDefaultToolkit().getScreenSize();
-            int width = (int) (sSize.width * 0.9);
-            int height = (int) (sSize.height * 0.95);
+            Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+            int width = (int) (screenSize.width * 0.9);
+            int height = (int) (screenSize.height * 0.95);
             dialog.setSize(width, height);
             stateFullSize = true;
         } else {
@@ -264,8 +264,8 @@ public class GeneralDialog implements SksDialog {
         dialog.setMinimumSize(new Dimension(MIN_WIDTH, MIN_HEIGHT));
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         //90% of screen size
-        double m = 0.9;
-        screenSize.setSize(m * screenSize.getWidth(), m * screenSize.getHeight());
+        double maxScreenFraction = 0.9;
+        screenSize.setSize(maxScreenFraction * screenSize.getWidth(), maxScreenFraction * screenSize.getHeight());
         dialog.setMaximumSize(screenSize);
 
         // if size is specified

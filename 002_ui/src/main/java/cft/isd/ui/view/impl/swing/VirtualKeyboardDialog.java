@@ -154,28 +154,28 @@ final class VirtualKeyboardDialog extends GeneralDialog implements AcceptPrivate
         getContentPanel().setBackground(Color.WHITE);
 
         JLabel reason = new JLabel();
-        JLabel pwd = new JLabel();
-        JLabel pwd2 = new JLabel();
-        JLabel pwd3 = new JLabel();
+        JLabel passwordLabel = new JLabel();
+        JLabel initialPasswordLabel = new JLabel();
+        JLabel confirmPasswordLabel = new JLabel();
 
         final int lineGap = 1;
 
 
-        pwd.setFont(VK_FONT);
-        pwd.setForeground(VK_FOREGROUND);
-        pwd2.setFont(VK_FONT);
-        pwd2.setForeground(VK_FOREGROUND);
-        pwd3.setFont(VK_FONT);
-        pwd3.setForeground(VK_FOREGROUND);
+        passwordLabel.setFont(VK_FONT);
+        passwordLabel.setForeground(VK_FOREGROUND);
+        initialPasswordLabel.setFont(VK_FONT);
+        initialPasswordLabel.setForeground(VK_FOREGROUND);
+        confirmPasswordLabel.setFont(VK_FONT);
+        confirmPasswordLabel.setForeground(VK_FOREGROUND);
 
         reason.setFont(VK_FONT);
         reason.setForeground(VK_FOREGROUND);
 
         SksLanguageBundle languageBundle = SksLanguage.getBundle();
 
-        pwd.setText(acceptCodeText);
-        pwd2.setText(initialCodeText);
-        pwd3.setText(confirmCodeText);
+        passwordLabel.setText(acceptCodeText);
+        initialPasswordLabel.setText(initialCodeText);
+        confirmPasswordLabel.setText(confirmCodeText);
         reason.setText(languageBundle.getString("REASON_STATEMENT"));
 
         // Rendered as HTML so the alert is shown in bold. When alertMessage is null the label is
@@ -186,11 +186,11 @@ final class VirtualKeyboardDialog extends GeneralDialog implements AcceptPrivate
         errorMsg.setVisible(alertMessage != null);
 
         // GroupLayout by default gives invisible components no space, so hidden rows collapse.
-        pwd.setVisible(acceptPasswordPresent);
+        passwordLabel.setVisible(acceptPasswordPresent);
         config.pwdFields[0].setVisible(acceptPasswordPresent);
-        pwd2.setVisible(initialPasswordPresent);
+        initialPasswordLabel.setVisible(initialPasswordPresent);
         config.pwdFields[1].setVisible(initialPasswordPresent);
-        pwd3.setVisible(initialPasswordPresent);
+        confirmPasswordLabel.setVisible(initialPasswordPresent);
         config.pwdFields[2].setVisible(initialPasswordPresent);
 
         GroupLayout layout = new GroupLayout(super.getContentPanel());
@@ -204,9 +204,9 @@ final class VirtualKeyboardDialog extends GeneralDialog implements AcceptPrivate
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                         .addGroup(layout.createSequentialGroup()
                                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                                        .addComponent(pwd)
-                                                        .addComponent(pwd2)
-                                                        .addComponent(pwd3)
+                                                        .addComponent(passwordLabel)
+                                                        .addComponent(initialPasswordLabel)
+                                                        .addComponent(confirmPasswordLabel)
                                         ).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                                                 .addComponent(config.pwdFields[2], GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE, Short.MAX_VALUE)
@@ -226,18 +226,18 @@ final class VirtualKeyboardDialog extends GeneralDialog implements AcceptPrivate
                         .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                                 .addGap(0)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                        .addComponent(pwd)
+                                        .addComponent(passwordLabel)
                                         .addComponent(config.pwdFields[0], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                 )
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                        .addComponent(pwd2)
+                                        .addComponent(initialPasswordLabel)
                                         .addComponent(config.pwdFields[1], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                        .addComponent(pwd3)
+                                        .addComponent(confirmPasswordLabel)
                                         .addComponent(config.pwdFields[2], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                                 .addGap(6)
                                 .addComponent(errorMsg)
