@@ -222,8 +222,8 @@ public class SKSJApplet extends Applet implements ISKSJObject {
     }
 
     @Override
-    public void setCardByHandle(int provider_id, String reader_name) {
-        sksjObject.setCardByHandle(provider_id, reader_name);
+    public void setCardByHandle(int id, String serial) {
+        sksjObject.setCardByHandle(id, serial);
     }
 
     @Override
@@ -247,8 +247,8 @@ public class SKSJApplet extends Applet implements ISKSJObject {
     }
     
     @Override
-    public void deleteCardContainer(int index, int flags) {
-        sksjObject.deleteCardContainer(index, flags);
+    public void deleteCardContainer(int id, int flags) {
+        sksjObject.deleteCardContainer(id, flags);
     }
 
     @Override
@@ -262,8 +262,8 @@ public class SKSJApplet extends Applet implements ISKSJObject {
     }
 
     @Override
-    public String genRequestCert(int flags, String dn, String cryptedData) {
-        return sksjObject.genRequestCert(flags, dn, cryptedData);
+    public String genRequestCert(int flags, String dn, String ekuOIDs) {
+        return sksjObject.genRequestCert(flags, dn, ekuOIDs);
     }
 
     @Override
@@ -277,8 +277,8 @@ public class SKSJApplet extends Applet implements ISKSJObject {
     }
 
     @Override
-    public String genReRegisterRequestCert(int flags, String cryptedData) {
-        return sksjObject.genReRegisterRequestCert(flags, cryptedData);
+    public String genReRegisterRequestCert(int flags, String ekuOIDs) {
+        return sksjObject.genReRegisterRequestCert(flags, ekuOIDs);
     }
 
     @Override
@@ -331,8 +331,8 @@ public class SKSJApplet extends Applet implements ISKSJObject {
     }
 
     @Override
-    public boolean verifySignature(String base64encData, boolean flags) {
-        return sksjObject.verifySignature(base64encData, flags);
+    public boolean verifySignature(String base64encData, boolean showDocument) {
+        return sksjObject.verifySignature(base64encData, showDocument);
     }
 
     @Override
@@ -351,8 +351,8 @@ public class SKSJApplet extends Applet implements ISKSJObject {
     }
 
     @Override
-    public void addURIToSignatureQuery(String base64encURI, int flags) {
-        sksjObject.addURIToSignatureQuery(base64encURI, flags);
+    public void addURIToSignatureQuery(String base64encURI, int index) {
+        sksjObject.addURIToSignatureQuery(base64encURI, index);
     }
 
     @Override
@@ -376,8 +376,8 @@ public class SKSJApplet extends Applet implements ISKSJObject {
     }
 
     @Override
-    public ISignedDataToken signQueryByOne(int type) {
-        return sksjObject.signQueryByOne(type);
+    public ISignedDataToken signQueryByOne(int index) {
+        return sksjObject.signQueryByOne(index);
     }
 
     @Override
@@ -401,8 +401,8 @@ public class SKSJApplet extends Applet implements ISKSJObject {
     }
 
     @Override
-    public void disableAttachInfoStrongMode(boolean value) {
-        sksjObject.disableAttachInfoStrongMode(value);
+    public void disableAttachInfoStrongMode(boolean disableStrongMode) {
+        sksjObject.disableAttachInfoStrongMode(disableStrongMode);
     }
 
     @Override
@@ -411,13 +411,13 @@ public class SKSJApplet extends Applet implements ISKSJObject {
     }
     
     @Override
-    public boolean addURI(String fnames) {
-        return sksjObject.addURI(fnames);
+    public boolean addURI(String remoteURI) {
+        return sksjObject.addURI(remoteURI);
     }
     
     @Override
-    public boolean addLocalAndRemoteURI(String file, String fnames) {
-        return sksjObject.addLocalAndRemoteURI(file, fnames);
+    public boolean addLocalAndRemoteURI(String localURI, String remoteURI) {
+        return sksjObject.addLocalAndRemoteURI(localURI, remoteURI);
     }
 
     @Override
@@ -455,12 +455,12 @@ public class SKSJApplet extends Applet implements ISKSJObject {
         return sksjObject.getExternalSignerStatus();
     }
 
-    public String signRequestCert(String format) {
-        return sksjObject.signRequestCert(format);
+    public String signRequestCert(String request) {
+        return sksjObject.signRequestCert(request);
     }
     
-    public String signRequestCertEx(String format) {
-        return sksjObject.signRequestCertEx(format);
+    public String signRequestCertEx(String request) {
+        return sksjObject.signRequestCertEx(request);
     }
     
     
@@ -485,8 +485,8 @@ public class SKSJApplet extends Applet implements ISKSJObject {
     }
 
     @Override
-    public void useSystemStore(boolean currentUser) {
-        sksjObject.useSystemStore(currentUser);
+    public void useSystemStore(boolean systemStore) {
+        sksjObject.useSystemStore(systemStore);
     }
 
     @Override

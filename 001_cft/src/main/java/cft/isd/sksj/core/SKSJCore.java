@@ -504,8 +504,8 @@ public class SKSJCore {
         setPaired(isPaired);
     }
 
-    public String genRequestCert(int flags, String subject, String eduOIDs) throws SKSJException {
-        return ctx.genRequestCert(flags, subject, getKeyDir(), isPaired, eduOIDs);
+    public String genRequestCert(int flags, String subject, String ekuOIDs) throws SKSJException {
+        return ctx.genRequestCert(flags, subject, getKeyDir(), isPaired, ekuOIDs);
     }
 
     public boolean putCert(int CType, String crt) throws SKSJException {
@@ -514,8 +514,8 @@ public class SKSJCore {
     }
 
 
-    public String genReRegisterRequestCert(int flags, String eduOIDs) throws SKSJException {
-        return ctx.genReRequestCert(flags, isPaired, eduOIDs);
+    public String genReRegisterRequestCert(int flags, String ekuOIDs) throws SKSJException {
+        return ctx.genReRequestCert(flags, isPaired, ekuOIDs);
     }
 
     public boolean putReRegisteredCert(int CType, String crt) throws SKSJException {

@@ -625,11 +625,11 @@ public class SKSJCtx {
      * the configured KEY_STORE path.
      */
     public String genRequestCert(int flags, String subject, String keyDir, boolean isPaired,
-                                 String eduOIDs) throws SKSJException {
+                                 String ekuOIDs) throws SKSJException {
         SKSKeyParameterSpec paramSpec = new SKSKeyParameterSpec(flags);
         CertificateRequestInfo reqInfo = new CertificateRequestInfo(subject);
         reqInfo.setPaired(isPaired);
-        reqInfo.setEkuOIDs(eduOIDs);
+        reqInfo.setEkuOIDs(ekuOIDs);
         KeyStore.LoadStoreParameter storeParam;
         PKCS10RequestGenerator reqGen;
         int id = provider.getSKSInfo().getId();
@@ -667,11 +667,11 @@ public class SKSJCtx {
      * The subject comes from the currently loaded certificate. The file branch writes the renew
      * keystore using the password already cached for that key usage, and shows no dialog here.
      */
-    public String genReRequestCert(int flags, boolean isPaired, String eduOIDs) throws SKSJException {
+    public String genReRequestCert(int flags, boolean isPaired, String ekuOIDs) throws SKSJException {
         SKSKeyParameterSpec paramSpec = new SKSKeyParameterSpec(flags);
         CertificateRequestInfo reqInfo = new CertificateRequestInfo(this.cert);
         reqInfo.setPaired(isPaired);
-        reqInfo.setEkuOIDs(eduOIDs);
+        reqInfo.setEkuOIDs(ekuOIDs);
 
         KeyStore.LoadStoreParameter storeParam;
         PKCS10RequestGenerator reqGen;

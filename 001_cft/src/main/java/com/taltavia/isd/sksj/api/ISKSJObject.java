@@ -113,13 +113,13 @@ public interface ISKSJObject {
     String getCert(int i_cert_i);
 
     /**
-     * Certificates are addressed by alias here and in validateCertificate, but by int number in
+     * Certificates are passed in Base64 here and in validateCertificate, but by int number in
      * getCert and importKey.
      */
     @SksjAnnotation.KeyAPI
-    ICertInfo getCertInfo(String alias);
+    ICertInfo getCertInfo(String cert);
 
-    boolean validateCertificate(String alias);
+    boolean validateCertificate(String cert);
 
     /**
      * Экспорт сертификата в файл.
@@ -191,7 +191,7 @@ public interface ISKSJObject {
      * Выбор носителя по дескриптору с вводом ПИН-кода
      */
     @SksjAnnotation.CardKeyAPI
-    void setCardByHandle(int hCStore, String szPin);
+    void setCardByHandle(int id, String serial);
 
     @SksjAnnotation.CardKeyAPI
     List<ICardContainer> getCardContainers();
@@ -210,10 +210,10 @@ public interface ISKSJObject {
     void setCardContainer(String container);
 
     /**
-     * Deletion needs both the provider type and the index.
+     * Deletion needs both the container id and the flags that pick its keys.
      */
     @SksjAnnotation.CardKeyAPI
-    void deleteCardContainer(int providerType, int idx);
+    void deleteCardContainer(int id, int flags);
 
     @SksjAnnotation.KeyManagement
     void markCertRequestAsPaired(boolean paired);
@@ -229,10 +229,10 @@ public interface ISKSJObject {
     String genRequestCert(int certtype, String u_name);
 
     /**
-     * This is the same request as the two-argument form plus an attribute file.
+     * This is the same request as the two-argument form plus extended key usage OIDs.
      */
     @SksjAnnotation.KeyManagement
-    String genRequestCert(int certtype, String u_name, String attributeFile);
+    String genRequestCert(int certtype, String u_name, String ekuOIDs);
 
     @SksjAnnotation.KeyManagement
     boolean putCert(int certtype, String filename);
@@ -245,7 +245,7 @@ public interface ISKSJObject {
     String genReRegisterRequestCert(int certtype);
 
     @SksjAnnotation.KeyManagement
-    String genReRegisterRequestCert(int certtype, String uname);
+    String genReRegisterRequestCert(int certtype, String ekuOIDs);
 
     @SksjAnnotation.KeyManagement
     boolean putReRegisteredCert(int certtype, String filename);
@@ -302,10 +302,10 @@ public interface ISKSJObject {
     boolean verifySignature(String input);
 
     /**
-     * The detach flag matches the one in createSignature(String, boolean).
+     * With showDocument the verified document is shown with its signatures.
      */
     @SksjAnnotation.Signature
-    boolean verifySignature(String input, boolean detach);
+    boolean verifySignature(String input, boolean showDocument);
 
     /**
      * Вызов функции формирования электронной подписи XML-файла с возможностью выбора формата
@@ -333,10 +333,10 @@ public interface ISKSJObject {
     void addToSignatureQuery(String filename);
 
     @SksjAnnotation.Signature
-    void addURIToSignatureQuery(String URAddres, int XPath);
+    void addURIToSignatureQuery(String uri, int index);
 
     @SksjAnnotation.Signature
-    void addToSignatureQueryWithURI(String filename, String URAddres);
+    void addToSignatureQueryWithURI(String filename, String uri);
 
     /**
      * Очистка пакета файлов на подпись
@@ -366,7 +366,7 @@ public interface ISKSJObject {
      * @return подписанные данные
      */
     @SksjAnnotation.Signature
-    ISignedDataToken signQueryByOne(int fileIdLength);
+    ISignedDataToken signQueryByOne(int index);
 
     /**
      * Очистка внутренних данных после групповой подписи
@@ -375,10 +375,10 @@ public interface ISKSJObject {
     void stopSignQuery();
 
     /**
-     * mode is an int code and infile names the input.
+     * flags is an int code and data is the input.
      */
     @SksjAnnotation.Signature
-    String createCMS(int mode, String infile);
+    String createCMS(int flags, String data);
 
     @SksjAnnotation.Attachments
     String getTRNMOD();
@@ -387,7 +387,7 @@ public interface ISKSJObject {
     void setTRNMOD(String f);
 
     @SksjAnnotation.Attachments
-    void disableAttachInfoStrongMode(boolean enable);
+    void disableAttachInfoStrongMode(boolean disableStrongMode);
 
     @SksjAnnotation.Attachments
     boolean addFile();
@@ -435,7 +435,7 @@ public interface ISKSJObject {
      * Устанавливает использование хранилище по-умолчанию для показа пользователю. Актуально после использования метода
      * importKey.
      *
-     * @param certToReplace - хэш сертификата
+     * @param hash - хэш сертификата
      */
-    void useSystemStoreByCertHash(String certToReplace);
+    void useSystemStoreByCertHash(String hash);
 }

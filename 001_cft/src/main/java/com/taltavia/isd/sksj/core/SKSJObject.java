@@ -710,7 +710,7 @@ public final class SKSJObject implements ISKSJObject {
     }
 
     @Override
-    public String genRequestCert(final int flags, final String subject, final String eduOIDs) {
+    public String genRequestCert(final int flags, final String subject, final String ekuOIDs) {
         if (!isInit) {
             throw new SKSJException.InitFailedAtRuntime();
         }
@@ -718,9 +718,9 @@ public final class SKSJObject implements ISKSJObject {
         return new Executor<String>() {
             @Override
             public String run() throws SKSJException {
-                return sksjCore.genRequestCert(flags, subject, eduOIDs);
+                return sksjCore.genRequestCert(flags, subject, ekuOIDs);
             }
-        }.execute("generate new certificate request", "DN: [" + subject + "], EDU OIDs: [" + eduOIDs + "], " + flags);
+        }.execute("generate new certificate request", "DN: [" + subject + "], EDU OIDs: [" + ekuOIDs + "], " + flags);
     }
 
     @Override
@@ -750,7 +750,7 @@ public final class SKSJObject implements ISKSJObject {
     }
 
     @Override
-    public String genReRegisterRequestCert(final int flags, final String eduOIDs) {
+    public String genReRegisterRequestCert(final int flags, final String ekuOIDs) {
         if (!isInit) {
             throw new SKSJException.InitFailedAtRuntime();
         }
@@ -758,9 +758,9 @@ public final class SKSJObject implements ISKSJObject {
         return new Executor<String>() {
             @Override
             public String run() throws SKSJException {
-                return sksjCore.genReRegisterRequestCert(flags, eduOIDs);
+                return sksjCore.genReRegisterRequestCert(flags, ekuOIDs);
             }
-        }.execute("generate certificate request", "EDU OIDs: [" + eduOIDs + "], " + flags);
+        }.execute("generate certificate request", "EDU OIDs: [" + ekuOIDs + "], " + flags);
     }
 
     @Override
