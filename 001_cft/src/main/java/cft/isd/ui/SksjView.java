@@ -6,6 +6,7 @@ import cft.isd.sksj.xml.signature.formats.appmod.SKSJAttachHandler;
 import cft.isd.ui.lang.SksLanguage;
 import cft.isd.ui.view.api.AcceptPrivateKeyView;
 import cft.isd.ui.view.api.CertificateInfo;
+import cft.isd.ui.view.api.SksDialog;
 import cft.isd.ui.view.api.SksView;
 
 import com.taltavia.isd.sksj.core.SKSJException;
@@ -24,27 +25,26 @@ public class SksjView {
 
     public static void showWarning(String message) {
         String lpCaption = SksLanguage.getBundle().getString("SECURITY_COMPONENT");
-        // OR-ing with zero leaves 0x30. The button pressed is discarded.
-        int uType = 0x30 | 0x00000000; //MB_ICONWARNING | MB_OK
+        // The button pressed is discarded.
+        int uType = SksDialog.MB_ICON_WARNING | SksDialog.MB_OK;
         SksView view = UIManager.getView();
         view.showMessageBox(message, lpCaption, uType, null);
     }
 
     public static boolean confirmWarning(String message) {
         String lpCaption = SksLanguage.getBundle().getString("SECURITY_COMPONENT");
-        int uType = 0x30 | 0x00000001; //MB_ICONWARNING | MB_OKCANCEL
+        int uType = SksDialog.MB_ICON_WARNING | SksDialog.MB_OK_CANCEL;
         SksView view = UIManager.getView();
-        // Only a result of 1 (the OK button in the MB_ flag scheme) confirms. Cancel or any other
-        // result gives false.
-        return 1 == view.showMessageBox(message, lpCaption, uType, null);
+        // Only ID_OK confirms. Cancel or any other result gives false.
+        return SksDialog.ID_OK == view.showMessageBox(message, lpCaption, uType, null);
     }
 
     public static boolean confirmWarning(String message, Object[] options) {
         String lpCaption = SksLanguage.getBundle().getString("SECURITY_COMPONENT");
-        int uType = 0x30 | 0x00000001; //MB_ICONWARNING | MB_OKCANCEL
+        int uType = SksDialog.MB_ICON_WARNING | SksDialog.MB_OK_CANCEL;
         SksView view = UIManager.getView();
-        // The options go to the view unchanged, and still only 1 confirms.
-        return 1 == view.showMessageBox(message, lpCaption, uType, options);
+        // The options go to the view unchanged, and still only ID_OK confirms.
+        return SksDialog.ID_OK == view.showMessageBox(message, lpCaption, uType, options);
     }
 
     public static int showMessageBox(String lpText, String lpCaption, int uType) {
@@ -180,7 +180,7 @@ public class SksjView {
         logger.debug("show signature confirmation dialog");
         SksView view = UIManager.getView();
         // Any result other than 1 counts as a refusal.
-        if (view.showSignatureConfirmDialog(documentsHandle.getDocumentInfos()) != 1) {
+        if (view.showSignatureConfirmDialog(documentsHandle.getDocumentInfos()) != SksDialog.ID_OK) {
             throw new SKSJException.OperationCancelledException();
         }
     }
@@ -203,7 +203,7 @@ public class SksjView {
 
         logger.debug("show signatureEx confirmation dialog");
         SksView view = UIManager.getView();
-        if (view.showSignatureConfirmDialog(documentsHandle.getDocumentInfos()) != 1) {
+        if (view.showSignatureConfirmDialog(documentsHandle.getDocumentInfos()) != SksDialog.ID_OK) {
             throw new SKSJException.OperationCancelledException();
         }
     }
