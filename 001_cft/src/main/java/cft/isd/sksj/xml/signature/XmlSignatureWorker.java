@@ -284,35 +284,16 @@ public class XmlSignatureWorker
         if (attachments == null || attachments.length == 0) {
             throw new SKSJException.IllegalArgumentException("attachments xsl signed document null or empty");
         }
-        byte[] caCertificate;
-        byte[] cert;
+        byte[] expectedSignerCert;
+        byte[] signerCert;
         try {
             // expected XSL signer certificate
-            byte[] frcaBytes =
-                    ("-----BEGIN CERTIFICATE-----\n" +
-                     "MIIC9TCCAl6gAwIBAgICNYUwDQYJKoZIhvcNAQEFBQAwTTELMAkGA1UEBhMCUlUx" +
-                     "KTAnBgNVBAoTIENlbnRlciBvZiBGaW5hbmNpYWwgVGVjaG5vbG9naWVzMRMwEQYD" +
-                     "VQQDEwpDbGFzcyAzIENBMB4XDTA5MDMyNjA5NDY0MVoXDTI4MDMyMTA5NDY0MVow" +
-                     "WDELMAkGA1UEBhMCUlUxFDASBgNVBAcTC05vdm9zaWJpcnNrMQwwCgYDVQQKEwND" +
-                     "RlQxDDAKBgNVBAsTA0NGVDEXMBUGA1UEAxMORlRDIFhTTCB3b3JrZXIwgZ8wDQYJ" +
-                     "KoZIhvcNAQEBBQADgY0AMIGJAoGBAMpp2X0O8XBZp+7NsyFPOnXdTLqVe2kXLo+O" +
-                     "pbQsfIMy9peCWp6ZWfOfhJTKz9vtQpQa4pY43WyRntYIyi9XDIaisNj895pu4acb" +
-                     "kYIyWP3xV9LfzIJ0US8Lcia1MBVN+GBU/urSBNI79vD0POT1xdqIkx5bYyepQQi6" +
-                     "+unqlrCXAgMBAAGjgdgwgdUwCQYDVR0TBAIwADARBglghkgBhvhCAQEEBAMCBaAw" +
-                     "CwYDVR0PBAQDAgXgMCgGCWCGSAGG+EIBDQQbFhlGVEMgR2VuZXJhdGVkIENlcnRp" +
-                     "ZmljYXRlMB0GA1UdDgQWBBR36Tfs/0seVVheruWL7pp1q0DiRzBfBgNVHSMEWDBW" +
-                     "oVGkTzBNMQswCQYDVQQGEwJSVTEpMCcGA1UEChMgQ2VudGVyIG9mIEZpbmFuY2lh" +
-                     "bCBUZWNobm9sb2dpZXMxEzARBgNVBAMTClByaW1hcnkgQ0GCAQMwDQYJKoZIhvcN" +
-                     "AQEFBQADgYEAlqoK95XRg0kqRf+5vqROFIO4YNG59fd424YaJcDTNm/TCc81HRPp" +
-                     "th6+7mm3yJUuEsg7y+VhPEM8Dl5ECWxO06M6ep7KZBPbbE0vk/3cv7XnnoaVoGPW" +
-                     "yLc1xVq7w73vOz8BzOZQ4DSlQgG8iZaCdx4Mxs+D+PuCDWtRkXD02eQ=\n" +
-                     "-----END CERTIFICATE-----").getBytes();
+            byte[] expectedSignerPem = SksjXslStorage.FTC_XSL_WORKER.getBytes();
             // The embedded PEM is parsed and re-encoded so that two DER encodings are compared.
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            ByteArrayInputStream is = new ByteArrayInputStream(frcaBytes);
-            // get ca cert
-            caCertificate = cf.generateCertificate(is).getEncoded();
-            cert = certificates[0].getEncoded();
+            ByteArrayInputStream is = new ByteArrayInputStream(expectedSignerPem);
+            expectedSignerCert = cf.generateCertificate(is).getEncoded();
+            signerCert = certificates[0].getEncoded();
         } catch (Exception e) {
             // Any parse or encoding failure becomes UnexpectedErrorException.
             throw new SKSJException.UnexpectedErrorException(e);
@@ -322,7 +303,7 @@ public class XmlSignatureWorker
 
         // Byte-for-byte match of the whole certificate, not a chain check: any other certificate
         // is rejected, even one for the same key.
-        if (!Arrays.equals(cert, caCertificate)) {
+        if (!Arrays.equals(signerCert, expectedSignerCert)) {
             throw new SKSJException.VerifySignatureException("Шаблон подписан не тем ключом");
         }
         // save xsl
