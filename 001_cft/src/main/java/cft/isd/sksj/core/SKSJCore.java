@@ -582,9 +582,7 @@ public class SKSJCore {
     }
 
     public boolean verifySignature(String document, boolean showDocument) throws SKSJException {
-        boolean valid = XmlSignatureWorker.verifySignature(document, showDocument);
-        return valid;
-
+        return XmlSignatureWorker.verifySignature(document, showDocument);
     }
 
     public Object createSignatureEx(String options, String data, int flag) throws SKSJException {

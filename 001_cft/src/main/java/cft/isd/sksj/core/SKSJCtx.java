@@ -477,11 +477,11 @@ public class SKSJCtx {
             char[][] pwds = showInitPWDDialog(reason);
             store.load(new FSLoadParameter(storefile, pwds[0], IMPORT_KEY_MODE.CRYPT_EXPORTABLE));
             return pwds[1];
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             if (ex.getCause() instanceof UnrecoverableKeyException) {
                 log.warn(ex.getCause().getMessage());
                 return loadInitStore(store, storefile, SksLanguage.getBundle().getString("ERROR_INVALID_PASSWORD"));
-            } else if (ex.getCause() instanceof com.taltavia.isd.sks.wrapper.EngineException.UnrecoveryKeyException) {
+            } else if (ex.getCause() instanceof EngineException.UnrecoveryKeyException) {
                 log.warn(ex.getCause().getMessage());
                 return loadInitStore(store, storefile, SksLanguage.getBundle().getString("ERROR_UNRECOVERY_KEY"));
             } else {
@@ -600,7 +600,7 @@ public class SKSJCtx {
                 // rejected password stays cached.
                 setKeyStorePassword(toSign, null);
                 return loadStore(store, toSign, storefile, pswd);
-            } else if (ex.getCause() instanceof com.taltavia.isd.sks.wrapper.EngineException.UnrecoveryKeyException) {
+            } else if (ex.getCause() instanceof EngineException.UnrecoveryKeyException) {
                 log.warn(ex.getCause().getMessage());
                 // повторно запросить пароль
                 pswd = showPWDDialog(SksLanguage.getBundle().getString("ERROR_UNRECOVERY_KEY"));

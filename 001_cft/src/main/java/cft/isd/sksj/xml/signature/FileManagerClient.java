@@ -104,28 +104,20 @@ public class FileManagerClient {
 	 * Calling setKeyPassword(null) makes toCharArray throw NullPointerException here.
 	 */
 	protected KeyManager[] getKeyManagers() throws IOException, GeneralSecurityException {
-		KeyManager[] keyManagers;
-
 		logger.debug("init key manager with algorithm "+KeyManagerFactory.getDefaultAlgorithm());
 		KeyManagerFactory kmFact = KeyManagerFactory.getInstance("SunX509");
 		kmFact.init(keyStore, keyPassword.toCharArray());
 
-		keyManagers = kmFact.getKeyManagers();
-
-		return keyManagers;
+		return kmFact.getKeyManagers();
 	}
 
 	protected TrustManager[] getTrustManagers() throws IOException, GeneralSecurityException {
-
-		TrustManager[] trustManagers;
 
 		logger.debug("init trust manager with algorithm "+TrustManagerFactory.getDefaultAlgorithm());
 		TrustManagerFactory tmFact = TrustManagerFactory.getInstance("SunX509");
 		tmFact.init(trustStore);
 
-		trustManagers = tmFact.getTrustManagers();
-
-		return trustManagers;
+		return tmFact.getTrustManagers();
 	}
 
 	private static InputStream fullStream (String fname) throws IOException {
@@ -292,9 +284,7 @@ public class FileManagerClient {
 		SSLContext context = SSLContext.getInstance(protocol);
 		context.init(kms, tms, null);
 
-		SSLSocketFactory sslSF = context.getSocketFactory();
-
-		return sslSF;
+		return context.getSocketFactory();
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class SKSJXmlSignature {
 				attachments = new AttachmentToken[docHolder.getUris().size()];
 				for (int j = 0; j < docHolder.getUris().size(); j++) {
 					AttachmentToken fileReference = new AttachmentToken();
-					fileReference.setRemoteUri((String) docHolder.getUris().get(j));
+					fileReference.setRemoteUri(docHolder.getUris().get(j));
 					attachments[j] = fileReference;
 				}
 			}

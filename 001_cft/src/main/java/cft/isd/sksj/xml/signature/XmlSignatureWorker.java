@@ -153,7 +153,7 @@ public class XmlSignatureWorker
         // and each token's own error code.
         SKSJCore.resetLastError();
 
-        return new SignedDataList(status, signedDataTokens.clone());
+        return new SignedDataList(status, signedDataTokens);
     }
 
     /**

@@ -162,8 +162,7 @@ public final class Utils {
         Transformer transformer = transFactory.newTransformer();
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         transformer.transform(source, result);
-        String rstr = stringWriter.toString();
-        return rstr;
+        return stringWriter.toString();
     }
     
     /** Разобрать строку в Document. 

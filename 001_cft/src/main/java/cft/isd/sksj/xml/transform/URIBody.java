@@ -54,8 +54,7 @@ public class URIBody {
         String fileName = null;
         boolean isLocal = true;
         String[] args = uri.split("\\?");
-        int N;
-        switch (N = args.length) {
+        switch (args.length) {
             case 2:
                 String s = args[1];
                 int index = s.indexOf("=");
