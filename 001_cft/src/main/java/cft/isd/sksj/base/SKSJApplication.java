@@ -25,7 +25,7 @@ public class SKSJApplication
      *
      * @param applet апплет
      */
-    public static void initializeApplet(cft.isd.sksj.applet.SKSJApplet applet)
+    public static void initializeApplet(SKSJApplet applet)
     {
         // getParameter returns null for a missing parameter; the value is passed on unchanged.
         String theme_color = loadParameter(applet, "theme_color");
@@ -40,7 +40,7 @@ public class SKSJApplication
         addJSCallbackOnAppletInit(applet, applet_loaded_callback);
     }
 
-    private static String loadParameter(cft.isd.sksj.applet.SKSJApplet applet, String key)
+    private static String loadParameter(SKSJApplet applet, String key)
     {
         String value = applet.getParameter(key);
         if (logger.isDebugEnabled())
@@ -50,7 +50,7 @@ public class SKSJApplication
         return value;
     }
 
-    private static void addJSCallbackOnAppletInit(cft.isd.sksj.applet.SKSJApplet applet, String callback)
+    private static void addJSCallbackOnAppletInit(SKSJApplet applet, String callback)
     {
         try
         {
@@ -58,7 +58,7 @@ public class SKSJApplication
             {
                 // Builds a "javascript:" URL so the page runs the named function with no
                 // arguments, e.g. "onLoaded" becomes "javascript:onLoaded()".
-                applet.getAppletContext().showDocument(new java.net.URL("javascript:" + callback + "()"));
+                applet.getAppletContext().showDocument(new URL("javascript:" + callback + "()"));
             }
         }
         catch (Throwable ignore)
@@ -71,7 +71,7 @@ public class SKSJApplication
     /**
      * Location this class was loaded from, shared by all getJar* methods.
      */
-    private static final URL URL = SKSJApplication.class.getProtectionDomain().getCodeSource().getLocation();
+    private static final URL CODE_LOCATION = SKSJApplication.class.getProtectionDomain().getCodeSource().getLocation();
 
     /**
      * @return путь к каталогу с jar апплета
@@ -82,7 +82,7 @@ public class SKSJApplication
         {
             // The location is URL-encoded. Decoding turns e.g. "/opt/My%20Apps/a.jar" into
             // "/opt/My Apps/a.jar", and the result is "/opt/My Apps/" with a trailing separator.
-            String jarPath = URLDecoder.decode(URL.getFile(), ENCODING_URL);
+            String jarPath = URLDecoder.decode(CODE_LOCATION.getFile(), ENCODING_URL);
             String parentPath = (new File(jarPath)).getParentFile().getPath();
             parentPath += File.separator;
             return parentPath;
@@ -100,7 +100,7 @@ public class SKSJApplication
     {
         try
         {
-            return (new File(URLDecoder.decode(URL.getFile(), ENCODING_URL))).getName();
+            return (new File(URLDecoder.decode(CODE_LOCATION.getFile(), ENCODING_URL))).getName();
         }
         catch (Throwable ignore)
         {
@@ -115,7 +115,7 @@ public class SKSJApplication
     {
         try
         {
-            return URLDecoder.decode(URL.toString(), ENCODING_URL);
+            return URLDecoder.decode(CODE_LOCATION.toString(), ENCODING_URL);
         }
         catch (Throwable ignore)
         {
@@ -130,7 +130,7 @@ public class SKSJApplication
     {
         try
         {
-            return URL.getProtocol();
+            return CODE_LOCATION.getProtocol();
         }
         catch (Throwable ignore)
         {

@@ -119,12 +119,12 @@ public class SKSJMount
     /**
      * Версия SKSJ.
      */
-    public static final String version = setVersion();
+    public static final String version = readVersion();
 
     /**
      * ID сессии SKSJ (4 цифры и PID процесса).
      */
-    public static final String sksjID = setSksjID();
+    public static final String sksjID = createSksjID();
 
     /**
      * @return путь к "домашней" директории приложения для работы с файлами SKSJ
@@ -134,13 +134,13 @@ public class SKSJMount
         return baseDir;
     }
 
-    private static String setVersion()
+    private static String readVersion()
     {
         String ver = SKSJMount.class.getPackage().getImplementationVersion();
         return ver == null ? "x.x.x" : ver;
     }
 
-    private static String setSksjID()
+    private static String createSksjID()
     {
         Random rand = new Random();
         int min = 1000;

@@ -107,7 +107,7 @@ public class SKSJCtx {
         return keyStorePswd[idxKeyStorePswd(toSign)] == null ? null : keyStorePswd[idxKeyStorePswd(toSign)].clone();
     }
 
-    private static void _clearPassword(char[] p) {
+    private static void wipePassword(char[] p) {
         if (p != null) {
             Arrays.fill(p, (char) 0);
         }
@@ -119,14 +119,14 @@ public class SKSJCtx {
      */
     private void clearPassword(boolean toSign) {
         char[] p = keyStorePswd[idxKeyStorePswd(toSign)];
-        _clearPassword(p);
+        wipePassword(p);
         keyStorePswd[idxKeyStorePswd(toSign)] = null;
     }
 
     private void clearPasswords() {
         // The bound 2 must match the length of keyStorePswd.
         for (int i = 0; i < 2; i++) {
-            _clearPassword(keyStorePswd[i]);
+            wipePassword(keyStorePswd[i]);
             keyStorePswd[i] = null;
         }
     }
@@ -281,14 +281,14 @@ public class SKSJCtx {
      * Reads the global current SKS provider, not this.provider.
      */
     public String getCurrentProviderAttr(int attr_type) throws SKSJException {
-        SKSProvider provider = SKS.getCurrentProvider();
-        if (provider == null) {
+        SKSProvider currentProvider = SKS.getCurrentProvider();
+        if (currentProvider == null) {
             throw new SKSJException.InitProviderException(null);
         }
         if (attr_type == 0) {
-            return "" + provider.getSKSInfo().getId();
+            return "" + currentProvider.getSKSInfo().getId();
         } else if (attr_type == 1) {
-            return provider.getSKSInfo().getInfo();
+            return currentProvider.getSKSInfo().getInfo();
         } else {
             throw new SKSJException.ProviderAttributeTypeException();
         }
@@ -312,7 +312,7 @@ public class SKSJCtx {
                 // password.
                 KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
                 ks.load(null, null);
-                ArrayList<CertificateInfo> certifiactesInfos = new ArrayList<>();
+                ArrayList<CertificateInfo> certificateInfos = new ArrayList<>();
                 ArrayList<X509Certificate> certs = new ArrayList<>();
                 ArrayList<PrivateKey> keys = new ArrayList<>();
                 for (Enumeration<String> aliases = ks.aliases(); aliases.hasMoreElements(); ) {
@@ -343,13 +343,13 @@ public class SKSJCtx {
                             }
                         } else {
                             log.info("+ " + crt.getSubjectDN());
-                            certifiactesInfos.add(info);
+                            certificateInfos.add(info);
                             keys.add(prvKey);
                             certs.add(crt);
                         }
                     }
                 }
-                int n = certifiactesInfos.size();
+                int n = certificateInfos.size();
                 log.debug(n + " number of entries");
                 // this.provider stays set, but key and cert keep their previous values.
                 if (n == 0)
@@ -357,7 +357,7 @@ public class SKSJCtx {
                 int selectedIndex = 0;
                 if (n > 1) {
                     SksView view = UIManager.getView();
-                    CertificateInfo[] cInfo = certifiactesInfos.toArray(new CertificateInfo[0]);
+                    CertificateInfo[] cInfo = certificateInfos.toArray(new CertificateInfo[0]);
                     selectedIndex = view.showCertificateChooserDialog(cInfo);
                     log.debug(selectedIndex + " selected index");
                     // -1 from the chooser means the user closed it. This becomes a cancel, not a
@@ -516,17 +516,17 @@ public class SKSJCtx {
         // A cached copy keyed by key_type > 0, so for example key_type 1 and key_type 2 share slot
         // 1.
         char[] pwd = getKeyStorePassword(key_type > 0);
-        String KEYSTORE_ALG = "PKCS11";
+        String keystoreType = "PKCS11";
         if (cur_prov_id == 2 || cur_prov_id == 11 || (cur_prov_id == 4 && getKeyCarrier() == 0)) {
             // запросить пароль, если он ещё не сохранён
             if (pwd == null)
                 pwd = showPWDDialog("");
-            KEYSTORE_ALG = "PKCS12";
+            keystoreType = "PKCS12";
         }
         log.info("importKey Получаем экземпляр KeyStore");
         KeyStore store;
         try {
-            store = KeyStore.getInstance(KEYSTORE_ALG, this.provider);
+            store = KeyStore.getInstance(keystoreType, this.provider);
         } catch (KeyStoreException ex) {
             throw new SKSJException.UnexpectedErrorException(ex);
         }
@@ -824,13 +824,13 @@ public class SKSJCtx {
      * wrapped as SignatureException.
      */
     public String createCMS(int keyUsage, String data) throws SKSJException {
-        SKSProviderSpi provider = (SKSProviderSpi) SKS.getCurrentProvider();
-        int providerID = provider.getSKSInfo().getId();
+        SKSProviderSpi currentProvider = (SKSProviderSpi) SKS.getCurrentProvider();
+        int providerID = currentProvider.getSKSInfo().getId();
         if ((providerID != 8) && (providerID != 4)) {
             throw new SKSJException.IncorrectOptionException("GOST crypto provider required, found " + providerID);
         }
         try {
-            byte[] encoded = provider.createCMS(keyUsage, data);
+            byte[] encoded = currentProvider.createCMS(keyUsage, data);
             return new String(Base64.getEncoder().encode(encoded));
         } catch (Exception e) {
             throw new SKSJException.SignatureException(e);
@@ -838,11 +838,11 @@ public class SKSJCtx {
     }
 
     /**
-     * Builds a PKIX path for c with this.provider, then validates it with null parameters. The
+     * Builds a PKIX path for cert with this.provider, then validates it with null parameters. The
      * result is cast to the SKS result type, and builder and validator exceptions propagate
      * unwrapped.
      */
-    public SKSCertPathValidatorResult validateCertsChain(X509Certificate c) throws
+    public SKSCertPathValidatorResult validateCertsChain(X509Certificate cert) throws
             NoSuchAlgorithmException,
             CertPathBuilderException,
             InvalidAlgorithmParameterException,
@@ -853,24 +853,24 @@ public class SKSJCtx {
         }
         // получаем объект класса CertPathBuilder
         log.debug("формируем объект класса CertPathBuilder");
-        CertPathBuilder b = CertPathBuilder.getInstance("PKIX", this.provider);
+        CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", this.provider);
 
         // устанавливаем параметры сертификата
         log.debug("Устанавливаем параметры сертификата");
-        SKSCertPathParameters params2bld = new SKSCertPathParameters();
-        params2bld.setParameter(PARAM_NAMES.CERT2CHK.getName(), c);
+        SKSCertPathParameters buildParams = new SKSCertPathParameters();
+        buildParams.setParameter(PARAM_NAMES.CERT2CHK.getName(), cert);
 
         // устанавливаем объект для результатов работы
         log.debug("Устанавливаем объект для результатов работы");
-        CertPathBuilderResult bldres = b.build(params2bld);
+        CertPathBuilderResult buildResult = builder.build(buildParams);
 
         // создаем CertPathValidator
         log.debug("Создаем CertPathValidator");
-        CertPathValidator v = CertPathValidator.getInstance("PKIX", this.provider);
+        CertPathValidator validator = CertPathValidator.getInstance("PKIX", this.provider);
 
         // запускаем проверку цепочки сертификатов
         log.debug("Запускаем проверку цепочки сертификатов");
-        return (SKSCertPathValidatorResult) v.validate(bldres.getCertPath(), null);
+        return (SKSCertPathValidatorResult) validator.validate(buildResult.getCertPath(), null);
     }
 
 }

@@ -56,24 +56,24 @@ public class CardContainer implements ICardContainer {
 	 * Within each block the X509 field must be assigned before getBase64Cert reads it. The Base64
 	 * string is derived from that object, not fetched separately.
 	 */
-	public CardContainer(SKSCardContainer crt) {
-		this.id = crt.getId();
-		this.name = crt.getName();
+	public CardContainer(SKSCardContainer cardContainer) {
+		this.id = cardContainer.getId();
+		this.name = cardContainer.getName();
 		
-		this.rsaSignKeyPresent = crt.getRSASignKeyPresent();
-		this.rsaSignX509Cert = crt.getRSASignCert();
+		this.rsaSignKeyPresent = cardContainer.getRSASignKeyPresent();
+		this.rsaSignX509Cert = cardContainer.getRSASignCert();
 		this.rsaSignCert = getBase64Cert(this.rsaSignX509Cert);
 		
-		this.rsaCryptKeyPresent = crt.getRSACryptKeyPresent();
-		this.rsaCryptX509Cert = crt.getRSACryptCert();
+		this.rsaCryptKeyPresent = cardContainer.getRSACryptKeyPresent();
+		this.rsaCryptX509Cert = cardContainer.getRSACryptCert();
 		this.rsaCryptCert = getBase64Cert(this.rsaCryptX509Cert);
 		
-		this.gostSignKeyPresent = crt.getGOSTSignKeyPresent();
-		this.gostSignX509Cert = crt.getGOSTSignCert();
+		this.gostSignKeyPresent = cardContainer.getGOSTSignKeyPresent();
+		this.gostSignX509Cert = cardContainer.getGOSTSignCert();
 		this.gostSignCert = getBase64Cert(this.gostSignX509Cert);
 		
-		this.gostCryptKeyPresent = crt.getGOSTCryptKeyPresent();
-		this.gostCryptX509Cert = crt.getGOSTCryptCert();
+		this.gostCryptKeyPresent = cardContainer.getGOSTCryptKeyPresent();
+		this.gostCryptX509Cert = cardContainer.getGOSTCryptCert();
 		this.gostCryptCert = getBase64Cert(this.gostCryptX509Cert);
 	}
 	

@@ -163,7 +163,7 @@ public class CertInfo implements ICertInfo, CertificateInfo {
 	 * Splits only on ", " and returns the first part starting with "CN=". "CN=Test, O=Org" gives
 	 * "Test"; a DN with no such part is returned whole.
 	 */
-	private String getSubjectCN(String dn)
+	private String getCN(String dn)
 	{
 		String[] arr = dn.split(", ");
 		for (String part: arr) {
@@ -182,11 +182,11 @@ public class CertInfo implements ICertInfo, CertificateInfo {
 	}
 	
 	public String getSubjectCN() {
-		return getSubjectCN(subjectDN);
+		return getCN(subjectDN);
 	}
 
 	public String getIssuerCN() {
-		return getSubjectCN(issuerDN);
+		return getCN(issuerDN);
 	}
 
 	public Date getDateFrom() {

@@ -84,9 +84,9 @@ public class AttachmentToken extends FileReference implements AttachmentInfo {
         if (remoteUri == null && manifestUri == null) {
             return;
         }
-        String _localFile = localFile == null ? "" : localFile.toString();
-        String _remoteUri = remoteUri == null ? manifestUri : remoteUri;
-        String uri = Objects.equals(_remoteUri, _localFile) ? localFile.toString() : _remoteUri;
+        String localFilePath = localFile == null ? "" : localFile.toString();
+        String sourceUri = remoteUri == null ? manifestUri : remoteUri;
+        String uri = Objects.equals(sourceUri, localFilePath) ? localFile.toString() : sourceUri;
 
         String originalName = "";
         String filePath = "";

@@ -55,15 +55,15 @@ public class SKSJLogger {
         rootLogger.add(builder.newAppenderRef("rolling"));
 
         // These two loggers never go below INFO: DEBUG becomes INFO, while WARN or ERROR is kept.
-        createAppender(builder, "com.taltavia.xml.dsig", level.isMoreSpecificThan(Level.INFO)? level : Level.INFO);
-        createAppender(builder, "com.taltavia.appmod", level.isMoreSpecificThan(Level.INFO)? level : Level.INFO);
-        createAppender(builder, "ru.cft.web.xmlsig.safetouch", level);
-        createAppender(builder, "com.taltavia.bankplus", level);
-        createAppender(builder, "cft.isd.security.sks", level);
-        createAppender(builder, "cft.isd.tools", level);
-        createAppender(builder, "com.taltavia.isd.sks", level);
-        createAppender(builder, "com.taltavia.isd.tools", level);
-        createAppender(builder, "funaux", level);
+        addLogger(builder, "com.taltavia.xml.dsig", level.isMoreSpecificThan(Level.INFO)? level : Level.INFO);
+        addLogger(builder, "com.taltavia.appmod", level.isMoreSpecificThan(Level.INFO)? level : Level.INFO);
+        addLogger(builder, "ru.cft.web.xmlsig.safetouch", level);
+        addLogger(builder, "com.taltavia.bankplus", level);
+        addLogger(builder, "cft.isd.security.sks", level);
+        addLogger(builder, "cft.isd.tools", level);
+        addLogger(builder, "com.taltavia.isd.sks", level);
+        addLogger(builder, "com.taltavia.isd.tools", level);
+        addLogger(builder, "funaux", level);
 
         builder.add(rootLogger);
 
@@ -74,10 +74,10 @@ public class SKSJLogger {
     }
 
     /**
-     * Despite the name, this adds a logger, not an appender. Additivity is off because root also
-     * writes to "rolling", and each event would otherwise appear twice.
+     * Additivity is off because root also writes to "rolling", and each event would otherwise
+     * appear twice.
      */
-    private static void createAppender(ConfigurationBuilder<BuiltConfiguration> builder, String packageName, Level level) {
+    private static void addLogger(ConfigurationBuilder<BuiltConfiguration> builder, String packageName, Level level) {
         builder.add(builder.newLogger(packageName, level)
                 .add(builder.newAppenderRef("rolling"))
                 .addAttribute("additivity", false)

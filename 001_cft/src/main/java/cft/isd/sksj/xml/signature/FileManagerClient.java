@@ -73,9 +73,9 @@ public class FileManagerClient {
 			// load(null) initialises an empty store; setCertificateEntry throws on a store that
 			// was never loaded.
 			trustStore.load(null);
-			Certificate generateCertificate = CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(certfile));
-			trustStore.setCertificateEntry(alias, generateCertificate);
-			logger.trace("load cert DN=[{}] in trust store [{}]", ((X509Certificate)generateCertificate).getSubjectDN(), alias);
+			Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(certfile));
+			trustStore.setCertificateEntry(alias, certificate);
+			logger.trace("load cert DN=[{}] in trust store [{}]", ((X509Certificate)certificate).getSubjectDN(), alias);
 		} catch (Throwable ex) {
 			logger.error("Failed to load cert in trust store [{}]", ex.getMessage());
 			trustStore = null;

@@ -42,7 +42,7 @@ public class SKSJX509TrustManager implements X509TrustManager {
 	 * Issuers accepted by earlier checks. It grows by one per distinct issuer, is never trimmed,
 	 * and is shared by every connection using this instance.
 	 */
-	private final List<Certificate> tempCertList = new ArrayList<>();
+	private final List<Certificate> trustedCerts = new ArrayList<>();
 	
 	@Override
 	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -164,7 +164,7 @@ public class SKSJX509TrustManager implements X509TrustManager {
 		KeyStore ts = KeyStore.getInstance(KeyStore.getDefaultType());
 		try{
 			ts.load(null);
-			for (final Certificate cert : tempCertList) {
+			for (final Certificate cert : trustedCerts) {
 				ts.setCertificateEntry(UUID.randomUUID().toString(), cert);
 
 				logger.trace("load cert in trust store [{}]", ((X509Certificate) cert).getSubjectDN());
@@ -189,8 +189,8 @@ public class SKSJX509TrustManager implements X509TrustManager {
 
 	private void addServerCertAndReload(Certificate  cert) {
 		try {
-			if (!tempCertList.contains(cert)) {
-				tempCertList.add(cert);
+			if (!trustedCerts.contains(cert)) {
+				trustedCerts.add(cert);
 			}
 			reloadTrustManager();
 		} catch (Exception ex) {

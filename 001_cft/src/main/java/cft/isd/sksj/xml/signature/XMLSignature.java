@@ -19,7 +19,7 @@ public interface XMLSignature {
      * @return the signed document
      */
     String sign(DataToken dataToken, PrivateKey key, X509Certificate certificate, boolean isSafeTouchPresent,
-                String stan, int signatureKind, String digestUri) throws SKSJException;
+                String version, int signatureKind, String digestUri) throws SKSJException;
 
     boolean verify(DataToken dataToken, DseFileResolver dseFileResolver) throws SKSJException;
 

@@ -175,24 +175,24 @@ public class URIBody {
             logger.error("Ошибка открытия [{}]: {}", file.toString(), ex.getMessage());
             return false;
         }      
-        final String _digest;
+        final String actualDigest;
         try {
             // The algorithm must be a JCA name such as "SHA-256"; an unknown name returns false.
             final MessageDigest md = MessageDigest.getInstance(algorithm);
             md.update(bytes);
             final byte[] mdbytes = md.digest();
-            _digest = Base64.getEncoder().encodeToString(mdbytes);
+            actualDigest = Base64.getEncoder().encodeToString(mdbytes);
         } catch (NoSuchAlgorithmException ex) {
             logger.error(ex.getMessage());
             return false;
         }
         // The check is an exact, case-sensitive comparison with standard padded Base64, so
         // whitespace in the expected value causes a mismatch.
-        if(digest.equals(_digest)) {
-            logger.info("hash of local xsl=[{}] match with transmitted [{}]", _digest, digest);
+        if(digest.equals(actualDigest)) {
+            logger.info("hash of local xsl=[{}] match with transmitted [{}]", actualDigest, digest);
             return true;
         } else {
-            logger.error("hash of local xsl=[{}] don't match with transmitted=[{}]", _digest, digest);
+            logger.error("hash of local xsl=[{}] don't match with transmitted=[{}]", actualDigest, digest);
             return false;
         }
     }

@@ -114,27 +114,27 @@ public final class SKSJObject implements ISKSJObject {
             // including their isInit checks.
             SKSJResult result = sksjMethod.invoke(this);
             return jsonConverter.toJSON(result);
-        } catch (JsonParseException out) {
+        } catch (JsonParseException ex) {
             // Malformed input surfaces as Gson's unchecked JsonParseException. It is reported as a
             // communication error, with the parse failure as the cause.
-            SKSJCore.setLastError(new SKSJException.CommunicationException("Exception while handle message", out));
-        } catch (NoSuchMethodException out) {
-            SKSJCore.setLastError(new SKSJException.CommunicationException("NoSuchMethodException", out));
-        } catch (InvocationTargetException out) {
-            SKSJCore.setLastError(new SKSJException.CommunicationException("InvocationTargetException", out));
-        } catch (IllegalAccessException out) {
-            SKSJCore.setLastError(new SKSJException.CommunicationException("IllegalAccessException", out));
-        } catch (Throwable out) {
+            SKSJCore.setLastError(new SKSJException.CommunicationException("Exception while handle message", ex));
+        } catch (NoSuchMethodException ex) {
+            SKSJCore.setLastError(new SKSJException.CommunicationException("NoSuchMethodException", ex));
+        } catch (InvocationTargetException ex) {
+            SKSJCore.setLastError(new SKSJException.CommunicationException("InvocationTargetException", ex));
+        } catch (IllegalAccessException ex) {
+            SKSJCore.setLastError(new SKSJException.CommunicationException("IllegalAccessException", ex));
+        } catch (Throwable ex) {
             // Only a Throwable whose cause is InitFailedAtRuntime is reported as InitFailed. The
             // reflective exceptions above are caught first, so this branch never receives an
             // InvocationTargetException.
-            if (out.getCause() instanceof SKSJException.InitFailedAtRuntime) {
+            if (ex.getCause() instanceof SKSJException.InitFailedAtRuntime) {
                 SKSJCore.setLastError(new SKSJException.InitFailed());
             } else {
                 // The text joins the class's toString and the message. An IllegalStateException
                 // with message "bad" becomes "class java.lang.IllegalStateException: bad", and a
                 // null message yields a trailing ": null".
-                SKSJCore.setLastError(new SKSJException.UnexpectedErrorException(out.getClass() + ": " + out.getMessage()));
+                SKSJCore.setLastError(new SKSJException.UnexpectedErrorException(ex.getClass() + ": " + ex.getMessage()));
             }
         }
         // Every failure branch above ends here. The caller receives the just-stored last error as

@@ -72,13 +72,13 @@ public class AppmodSignatureImpl implements XMLSignature {
      * method returns null instead of throwing.
      */
     @Override
-    public String sign(final DataToken dataToken, PrivateKey key, X509Certificate certificate, boolean isSafeTouchPresent, final String stan, final int signatureKind, final  String digestUri)
+    public String sign(final DataToken dataToken, PrivateKey key, X509Certificate certificate, boolean isSafeTouchPresent, final String version, final int signatureKind, final  String digestUri)
             throws SKSJException {
     	logger.debug("0 sign");
         String ret;
         try {
-            try(ByteArrayOutputStream boas = new ByteArrayOutputStream()) {
-                try (Writer writer = new OutputStreamWriter(boas, "windows-1251")) {
+            try(ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+                try (Writer writer = new OutputStreamWriter(baos, "windows-1251")) {
                     XMLSigner signer = new XMLSigner();
                     Element source = dataToken.getRootElement();
                     String xsl = dataToken.getXslURI();
@@ -93,22 +93,22 @@ public class AppmodSignatureImpl implements XMLSignature {
                     if (dataToken.isSigned()) {
                         signer.addSignature(writer, source, key,
                                 certificate, additionalSignerProperties, digestUri, signatureUri);
-                        // The flush must come before reading boas. Without it, bytes still
+                        // The flush must come before reading baos. Without it, bytes still
                         // buffered in the writer are missing from the string.
                         writer.flush();
-                        ret = replaceDoc(boas.toString("windows-1251"),
+                        ret = replaceDoc(baos.toString("windows-1251"),
                                 dataToken);
                     } else {
-                        FileReference[] aattaches = dataToken.getAttaches();
+                        FileReference[] attaches = dataToken.getAttaches();
                         PrivateKey[] keys = new PrivateKey[] { key };
                         Certificate[] certificates = new Certificate[] { certificate };
                         // Any non-zero signatureKind is passed as true.
-                        signer.signDetached(writer, source, keys, certificates, aattaches, signatureKind != 0,
+                        signer.signDetached(writer, source, keys, certificates, attaches, signatureKind != 0,
                                 xsl, additionalSignerProperties, digestUri, signatureUri);
                         SKSJAttachHandler.removeAttaches();
                         writer.flush();
-                        ret = String.format("<Document stan=\"%s\">\n%s</Document>", Utils.makeStanValue(stan),
-                                replaceDoc(boas.toString("windows-1251"), dataToken));
+                        ret = String.format("<Document stan=\"%s\">\n%s</Document>", Utils.makeStanValue(version),
+                                replaceDoc(baos.toString("windows-1251"), dataToken));
                     }
                     logger.trace("SIGNED DOCUMENT = [{}]", ret);
                 }
@@ -167,11 +167,11 @@ public class AppmodSignatureImpl implements XMLSignature {
             certificates = verifier.getCertificates();
 
             Vector<FileReference> attachFiles = verifier.getExtInf().getAttaches();
-            int attKol = attachFiles == null ? 0 : attachFiles.size();
-            logger.debug("number of attachments {}", attKol);
+            int attachCount = attachFiles == null ? 0 : attachFiles.size();
+            logger.debug("number of attachments {}", attachCount);
             // With no attachment list, attachments becomes null, not an empty array.
-            attachments = attachFiles == null ? null : new AttachmentToken[attKol];
-            for (int i = 0;i < attKol; i++) {
+            attachments = attachFiles == null ? null : new AttachmentToken[attachCount];
+            for (int i = 0;i < attachCount; i++) {
                 attachments[i] = new AttachmentToken(attachFiles.elementAt(i));
             }
         } catch (Exception e) {

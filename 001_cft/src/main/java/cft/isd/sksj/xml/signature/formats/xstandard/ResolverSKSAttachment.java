@@ -15,8 +15,8 @@ import org.w3c.dom.Attr;
 public class ResolverSKSAttachment extends ResourceResolverSpi
 {
 
-    private String _uri = "";
-    private String _local = "";
+    private String remoteUri = "";
+    private String localPath = "";
 
 
     private static final Logger logger = LoggerFactory.getLogger(ResolverSKSAttachment.class);
@@ -24,7 +24,7 @@ public class ResolverSKSAttachment extends ResourceResolverSpi
 
     public XMLSignatureInput engineResolve(Attr uri, String BaseURI) throws ResourceResolverException {
 
-        logger.info(String.format("resolving local = %s, remote = %s ", _local, _uri));
+        logger.info(String.format("resolving local = %s, remote = %s ", localPath, remoteUri));
 
         try {
             logger.info(String.format("forming URI baseURI = %s, NodeValue = %s ", BaseURI, uri.getNodeValue()));
@@ -33,7 +33,7 @@ public class ResolverSKSAttachment extends ResourceResolverSpi
 
             // The content always comes from the stored local file, whatever the attribute holds;
             // the attribute value is only recorded as the source URI.
-            FileInputStream inputStream = new FileInputStream(_local);
+            FileInputStream inputStream = new FileInputStream(localPath);
 
             XMLSignatureInput result = new XMLSignatureInput(inputStream);
 
@@ -59,15 +59,15 @@ public class ResolverSKSAttachment extends ResourceResolverSpi
         logger.info(String.format("ask if i can resolve %s ", uriNodeValue));
 
         // The match ignores case.
-        return uriNodeValue.equalsIgnoreCase(_uri);
+        return uriNodeValue.equalsIgnoreCase(remoteUri);
     }
 
     /**
      * Replaces the previously set pair; only the last call is resolvable.
      */
     public void addFile(String localURI, String remoteURI) {
-        _local = localURI;
-        _uri = remoteURI;
+        localPath = localURI;
+        remoteUri = remoteURI;
     }
 
 
