@@ -90,13 +90,13 @@ public final class FileManagerServer {
 
     private void upload(HttpExchange exchange) throws IOException {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        int b = type.indexOf("boundary=");
+        int boundaryAt = type.indexOf("boundary=");
         byte[] body = exchange.getRequestBody().readAllBytes();
-        if (b < 0) {
+        if (boundaryAt < 0) {
             exchange.sendResponseHeaders(400, -1);
             return;
         }
-        String boundary = type.substring(b + 9).split(";")[0].replace("\"", "").trim();
+        String boundary = type.substring(boundaryAt + 9).split(";")[0].replace("\"", "").trim();
         byte[] end = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int pos = indexOf(body, Arrays.copyOfRange(end, 2, end.length), 0);
         while (pos >= 0) {
@@ -109,11 +109,11 @@ public final class FileManagerServer {
             // The client writes the part's headers in windows-1251.
             String headers = new String(body, head, data - 4 - head, CP1251);
             if (headers.contains("name=\"attached-file\"")) {
-                int f = headers.indexOf("filename=\"");
-                String name = f < 0 ? "" : headers.substring(f + 10, headers.indexOf('"', f + 10));
-                byte[] random16 = new byte[16];
-                random.nextBytes(random16);
-                String id = HexFormat.of().formatHex(random16);
+                int filenameAt = headers.indexOf("filename=\"");
+                String name = filenameAt < 0 ? "" : headers.substring(filenameAt + 10, headers.indexOf('"', filenameAt + 10));
+                byte[] idBytes = new byte[16];
+                random.nextBytes(idBytes);
+                String id = HexFormat.of().formatHex(idBytes);
                 Files.write(new File(folder, id).toPath(), Arrays.copyOfRange(body, data, next));
                 String host = exchange.getRequestHeaders().getFirst("Host");
                 if (host == null) {

@@ -380,14 +380,14 @@ final class SKSKeyStore extends KeyStoreSpi {
 
     /** whether the public key belongs to the private key (RSA: same modulus, EC/GOST: Q = d * G) */
     private static boolean matches(PrivateKey key, PublicKey pub) throws IOException {
-        PublicKey p = BouncyCastleProvider.getPublicKey(SubjectPublicKeyInfo.getInstance(pub.getEncoded()));
-        if (key instanceof RSAPrivateKey && p instanceof RSAPublicKey) {
-            return ((RSAPrivateKey) key).getModulus().equals(((RSAPublicKey) p).getModulus());
+        PublicKey bcPub = BouncyCastleProvider.getPublicKey(SubjectPublicKeyInfo.getInstance(pub.getEncoded()));
+        if (key instanceof RSAPrivateKey && bcPub instanceof RSAPublicKey) {
+            return ((RSAPrivateKey) key).getModulus().equals(((RSAPublicKey) bcPub).getModulus());
         }
-        if (key instanceof ECPrivateKey && p instanceof ECPublicKey) {
+        if (key instanceof ECPrivateKey && bcPub instanceof ECPublicKey) {
             ECPrivateKey k = (ECPrivateKey) key;
             return Arrays.equals(k.getParameters().getG().multiply(k.getD()).normalize().getEncoded(false),
-                    ((ECPublicKey) p).getQ().getEncoded(false));
+                    ((ECPublicKey) bcPub).getQ().getEncoded(false));
         }
         return false;
     }
