@@ -757,8 +757,9 @@ public class SKSJCtx {
             throw ex;
         } catch (Exception ex) {
             // An SKSJException of importKey (a cancelled password dialog) is passed on as is;
-            // otherwise only the exception's cause is examined. A missing key and a chain-build failure map to their
-            // own exceptions, and everything else becomes UnexpectedErrorException.
+            // otherwise only the exception's cause is examined. A missing key and a chain-build
+            // failure map to their own exceptions, and everything else becomes
+            // UnexpectedErrorException.
             if (ex.getCause() instanceof EngineException.NoKeyException) {
                 throw new SKSJException.KeyNoExistException(ex);
             } else if (ex.getCause() instanceof EngineException.CertChainBuildException) {

@@ -208,8 +208,8 @@ public class URIBody {
 
             long length = file.length();
 
-            // The buffer is sized from the length at the time the file is opened. The loop stops when
-            // the buffer is full or read returns -1.
+            // The buffer is sized from the length at the time the file is opened. The loop stops
+            // when the buffer is full or read returns -1.
             byte[] bytes = new byte[(int)length];
 
             int offset = 0;
@@ -219,8 +219,8 @@ public class URIBody {
                 offset += numRead;
             }
 
-            // If the file shrank after its length was taken, the buffer is left only partly filled and
-            // an IOException is thrown.
+            // If the file shrank after its length was taken, the buffer is left only partly filled
+            // and an IOException is thrown.
             if (offset < bytes.length) {
                 throw new IOException("Could not completely read file " + file.getName());
             }
